@@ -1,0 +1,16 @@
+package com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses;
+
+import com.dravolio.PhotoMask.Commons.BaseEffect;
+
+/**
+ * Only sets its display name and has no touch instruction.
+ */
+public class Marilyn extends BaseEffect {
+
+    public static String effectIconFileName = "zmarilyn.png";
+    public static String instruction = null;
+
+    public Marilyn() {
+        setName("Metamorphosis");
+    }
+}
