@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import oldprocessing.core.PApplet;
-import oldprocessing.core.PImage;
-import oldprocessing.core.PVector;
+import processing.core.PApplet;
+import processing.core.PImage;
+import processing.core.PVector;
 
 /**
  * Splits the image rectangle into triangles and quads. A shape is subdivided again wherever many

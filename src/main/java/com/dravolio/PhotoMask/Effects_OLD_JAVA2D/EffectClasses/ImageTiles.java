@@ -2,9 +2,9 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses;
 
 import com.dravolio.PhotoMask.Commons.BaseEffect;
 
-import oldprocessing.core.PApplet;
-import oldprocessing.core.PGraphics;
-import oldprocessing.core.PImage;
+import processing.core.PApplet;
+import processing.core.PGraphics;
+import processing.core.PImage;
 
 /**
  * Fills a cols x rows grid with randomly sized rectangles cropped from random spots of the

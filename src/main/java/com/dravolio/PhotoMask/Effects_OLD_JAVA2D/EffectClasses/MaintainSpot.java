@@ -5,7 +5,7 @@ import com.dravolio.PhotoMask.Commons.BaseEffect;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oldprocessing.core.PImage;
+import processing.core.PImage;
 
 /**
  * The filter is chosen from a suffix of the photo file name.

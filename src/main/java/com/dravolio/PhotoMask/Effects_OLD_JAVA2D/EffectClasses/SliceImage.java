@@ -2,7 +2,7 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses;
 
 import com.dravolio.PhotoMask.Commons.BaseEffect;
 
-import oldprocessing.core.PApplet;
+import processing.core.PApplet;
 
 public class SliceImage extends BaseEffect {
 

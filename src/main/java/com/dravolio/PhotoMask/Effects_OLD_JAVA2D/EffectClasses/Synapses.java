@@ -2,7 +2,7 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses;
 
 import com.dravolio.PhotoMask.Commons.BaseEffect;
 
-import oldprocessing.core.PVector;
+import processing.core.PVector;
 
 public class Synapses extends BaseEffect {
     //---- CONSTANTS

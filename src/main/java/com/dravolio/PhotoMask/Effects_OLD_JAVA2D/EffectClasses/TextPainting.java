@@ -2,8 +2,8 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses;
 
 import com.dravolio.PhotoMask.Commons.BaseEffect;
 
-import oldprocessing.core.PApplet;
-import oldprocessing.core.PFont;
+import processing.core.PApplet;
+import processing.core.PFont;
 
 public class TextPainting extends BaseEffect {
     final static public String text = "words...";

@@ -5,9 +5,9 @@ import com.dravolio.PhotoMask.Commons.CONSTANTS;
 
 import java.util.ArrayList;
 
-import oldprocessing.core.PGraphics;
-import oldprocessing.core.PImage;
-import oldprocessing.core.PVector;
+import processing.core.PGraphics;
+import processing.core.PImage;
+import processing.core.PVector;
 
 /**
  * Covers the image with a grid of triangles, each filled with the image colour sampled at its box
