@@ -1,7 +1,10 @@
 package com.dravolio.PhotoMask;
 
+import android.app.ActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,15 +22,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The host's part of a device: photo files on the emulated external storage, and a minimal
- * MediaStore images provider that answers queries with the image files found there.
+ * The host's part of a device: photo files on the emulated external storage, a minimal
+ * MediaStore images provider that answers queries with the image files found there, and the
+ * OpenGL ES version a device reports.
  */
 public class HostMedia extends ContentProvider {
 
     /** Registers the provider under MediaStore's authority. */
     public static void install() {
         Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+    }
+
+    /** Reports OpenGL ES 2.0 to the context (an activity before it is created): GPUImage builds no view without it. */
+    public static void reportGlEs2(Context context) {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
     }
 
     public static File cameraFolder() {

@@ -1,6 +1,6 @@
 package com.dravolio.PhotoMask.Edit;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Pairs a filter with its adjuster and remembers the last slider progress for that filter.

@@ -37,13 +37,14 @@ import com.dravolio.PhotoMask.R;
 import com.dravolio.PhotoMask.Share.CustomTypefaceSpan;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage.OnPictureSavedListener;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.GPUImageView.OnPictureSavedListener;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class EditPhoto extends Activity
 		implements
@@ -234,7 +235,7 @@ public class EditPhoto extends Activity
 					{
 						switchFilterTo( filter );
 						mGPUImageView.requestRender( );
-						filterName.setText( filter.getFilterName( ) );
+						filterName.setText( FilterTitle );
 						// Colour filters take no slider value, so the bar is hidden.
 						seekBar.setVisibility( View.GONE );
 					}
@@ -397,13 +398,38 @@ public class EditPhoto extends Activity
 
 		String name = "Edit";
 
-		String fileName = name + CONSTANTS.timeStamp( ) + ".jpg";
+		final File edited = new File( folderPath + name + CONSTANTS.timeStamp( ) + ".jpg" );
 
-		mGPUImageView.saveToPictures( folderPath, fileName, EditPhoto.this );
-
-		// The edited copy goes into the source image's folder. The broadcast registers the new
-		// file so galleries can list it.
-		CONSTANTS.broadcastNewPicture( getBaseContext( ), new File( folderPath + fileName ) );
+		// saveToPictures would write under Pictures/<folder>, so the filtered picture is captured
+		// (which must not run on the UI thread) and written here.
+		AsyncTask.execute( new Runnable( )
+		{
+			@Override
+			public void run( )
+			{
+				try
+				{
+					FileOutputStream out = new FileOutputStream( edited );
+					mGPUImageView.capture( ).compress( Bitmap.CompressFormat.JPEG, 80, out );
+					out.close( );
+					// The edited copy goes into the source image's folder. The broadcast registers the
+					// new file so galleries can list it.
+					CONSTANTS.broadcastNewPicture( getBaseContext( ), edited );
+					runOnUiThread( new Runnable( )
+					{
+						@Override
+						public void run( )
+						{
+							onPictureSaved( Uri.fromFile( edited ) );
+						}
+					} );
+				}
+				catch ( Exception e )
+				{
+					e.printStackTrace( );
+				}
+			}
+		} );
 	}
 
 	private void switchFilterTo( final GPUImageFilter filter )
