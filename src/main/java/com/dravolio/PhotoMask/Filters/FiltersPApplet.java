@@ -28,6 +28,7 @@ public class FiltersPApplet extends PApplet {
 
     private String myPicturePath, folderPath;
     private PImage previewImg;
+    private PImage lens = null; // the Sphere filter's picture, drawn over previewImg
     private PShader shader = null;
     private FilterParams currentFilter = null;
     private EFFECT_STATE effectStatus = EFFECT_STATE.DEFAULT;
@@ -171,6 +172,22 @@ public class FiltersPApplet extends PApplet {
     }
 
     public void close() {
+        // The thread is stopped and ended before the pictures are released, so draw cannot
+        // touch them; errors while releasing are ignored.
+        stop();
+        destroy();
+        try {
+            if (previewImg != null) {
+                previewImg.delete();
+                previewImg.getBitmap().recycle();
+            }
+        } catch (Exception e) {}
+        try {
+            if (lens != null) {
+                lens.delete();
+                lens.getBitmap().recycle();
+            }
+        } catch (Exception e) {}
     }
 
     public boolean saveModifiedPicture() {
@@ -314,7 +331,31 @@ public class FiltersPApplet extends PApplet {
             idBlend = (idBlend+1)%transformation.length;
     }
 
+    /**
+     * A sphere over the touch point, of a quarter of the picture's shorter side in radius. Each
+     * point inside it shows the picture point pulled towards the centre by the sphere's depth
+     * there: the middle is magnified twice and the rim squeezed. The picture is redrawn plain
+     * first, so the sphere follows the touch. Example: a 400x300 picture gives a radius of 75.
+     */
     public void sphereTweak()
     {
+        int radius = min(previewImg.width, previewImg.height) / 4;
+        if (lens == null)
+            lens = createImage(2 * radius, 2 * radius, ARGB);
+        int cx = mouseX - xMinPic, cy = mouseY - yMinPic;
+        for (int y = -radius; y < radius; y++) {
+            for (int x = -radius; x < radius; x++) {
+                float d = sqrt(x * x + y * y) / radius;
+                int c = 0; // transparent: the plain picture shows through
+                boolean onPicture = 0 <= cx + x && cx + x < previewImg.width && 0 <= cy + y && cy + y < previewImg.height;
+                if (d < 1 && onPicture) {
+                    float pull = 1 - 0.5f * sqrt(1 - d * d);
+                    c = previewImg.get(cx + round(x * pull), cy + round(y * pull));
+                }
+                lens.pixels[(y + radius) * lens.width + x + radius] = c;
+            }
+        }
+        displayImage(previewImg);
+        image(lens, mouseX, mouseY);
     }
 }
