@@ -1,0 +1,196 @@
+package com.dravolio.PhotoMask.Distort;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravolio.PhotoMask.HostMedia;
+import com.dravolio.PhotoMask.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DistortActivityTest {
+
+    private DistortActivity activity;
+
+    /** Back closes the sketch, so that its thread does not outlive the test. */
+    @After
+    public void back() {
+        if (activity != null)
+            activity.findViewById(R.id.backToGalleryDistort).performClick();
+    }
+
+    /** Lets the sketch draw on its own thread for that many tenths of a second. */
+    private static void frames(int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void start(File photo) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DistortActivity.class)
+                .putExtra(DistortActivity.FILE_NAME_INFO, photo.getAbsolutePath());
+        activity = Robolectric.buildActivity(DistortActivity.class, intent).setup().get();
+        frames(10);
+    }
+
+    private View sketchView() {
+        return activity.getFragmentManager().findFragmentById(R.id.processing_distort).getView();
+    }
+
+    /** What the sketch's view shows. */
+    private int[] shown() {
+        View view = sketchView();
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int[] px = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        return px;
+    }
+
+    /** Clicks the strip's icon of that asset. */
+    private void pick(String icon) throws Exception {
+        List<String> icons = Arrays.asList(activity.getAssets().list(activity.getString(R.string.distortFolder)));
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.distortGallery)).getChildAt(0);
+        strip.getChildAt(icons.indexOf(icon)).performClick();
+        frames(5);
+    }
+
+    /** A finger put down at (x, y), moved by (dx, dy) in five steps, and lifted. */
+    private void drag(float x, float y, float dx, float dy) throws Exception {
+        View view = sketchView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+            frames(1);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames(3);
+    }
+
+    /** Clicks save and returns the files it added to the folder. */
+    private List<File> save(File folder) throws Exception {
+        List<String> before = Arrays.asList(folder.list());
+        activity.findViewById(R.id.saveModifiedPictureDistort).performClick();
+        frames(5);
+        List<File> added = new ArrayList<>();
+        for (String name : folder.list())
+            if (!before.contains(name))
+                added.add(new File(folder, name));
+        return added;
+    }
+
+    /** How many pixels differ clearly (more than JPEG noise). */
+    private static int changed(int[] a, int[] b) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) {
+            int d = Math.abs((a[i] >> 16 & 0xff) - (b[i] >> 16 & 0xff)) + Math.abs((a[i] >> 8 & 0xff) - (b[i] >> 8 & 0xff))
+                    + Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+            if (d > 40)
+                n++;
+        }
+        return n;
+    }
+
+    private static int[] pixels(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return px;
+    }
+
+    @Test
+    public void eachDistortionChangesThePhotoAndSaveWritesTheResultBesideIt() throws Exception {
+        File photo = HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "photo.jpg", 400, 300);
+        File folder = photo.getParentFile();
+        start(photo);
+        int[] original = shown();
+
+        assertEquals("no distortion picked, nothing saved", 0, save(folder).size());
+
+        for (String icon : new String[]{"amap3d.png", "cwater.png", "bmirrordistortion.png"}) {
+            pick(icon);
+            int[] picked = shown();
+            drag(100, 150, 150, 120);
+            int[] after = shown();
+            assertTrue(icon, changed(after, picked) > 1000);
+            assertTrue(icon, changed(after, original) > 1000);
+        }
+
+        List<File> saved = save(folder);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getName().endsWith(".jpg"));
+        Bitmap result = BitmapFactory.decodeFile(saved.get(0).getPath());
+        Bitmap fitted = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(photo.getPath()), result.getWidth(), result.getHeight(), true);
+        assertTrue(changed(pixels(result), pixels(fitted)) > 1000);
+        Intent announced = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, announced.getAction());
+        assertEquals(saved.get(0).getPath(), announced.getData().getPath());
+
+        activity.findViewById(R.id.backToGalleryDistort).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveKeepsThePictureFittedToTheSketchUnderTheEffectNameAndMap3DTheWholeFrame() throws Exception {
+        File photo = HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "tall.jpg", 300, 400);
+        File folder = photo.getParentFile();
+        start(photo);
+        View view = sketchView();
+
+        pick("bmirrordistortion.png");
+        File mirror = save(folder).get(0);
+        assertTrue(mirror.getName().startsWith("MirrorDistort"));
+        Bitmap picture = BitmapFactory.decodeFile(mirror.getPath());
+        // A tall photo on a wider sketch takes the whole height and keeps its shape, with no
+        // black border saved beside it (its last column is only half covered by the fitted photo).
+        assertEquals(view.getHeight(), picture.getHeight());
+        assertEquals(view.getHeight() * 3 / 4f, picture.getWidth(), 1);
+        for (int x : new int[]{0, picture.getWidth() - 2})
+            assertTrue((picture.getPixel(x, picture.getHeight() / 2) & 0xff) > 60);
+
+        pick("amap3d.png");
+        File map3d = save(folder).get(0);
+        assertTrue(map3d.getName().startsWith("Map3D"));
+        Bitmap frame = BitmapFactory.decodeFile(map3d.getPath());
+        assertEquals(view.getWidth(), frame.getWidth());
+        assertEquals(view.getHeight(), frame.getHeight());
+    }
+
+    @Test
+    public void mirrorFollowsTouchesOnThePictureOnly() throws Exception {
+        // 400 x 300 on the 320 wide sketch: the picture spans 240 rows in the middle.
+        start(HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "wide.jpg", 400, 300));
+        int top = (sketchView().getHeight() - 240) / 2;
+        pick("bmirrordistortion.png");
+        int[] before = shown();
+
+        drag(250, top - 10, 0, 0);
+        assertEquals(0, changed(before, shown()));
+
+        drag(250, top + 200, 0, 0);
+        assertTrue(changed(before, shown()) > 1000);
+    }
+}
