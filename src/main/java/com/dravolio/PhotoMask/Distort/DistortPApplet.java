@@ -383,7 +383,7 @@ public class DistortPApplet extends PApplet {
             instruction = MirrorDistortion.instruction;
         }
         if(Water.effectIconFileName.contains(effectFile)){
-            instruction = MirrorDistortion.instruction;
+            instruction = Water.instruction;
         }
         if(Map3D.effectIconFileName.contains(effectFile)){
             instruction = Map3D.instruction;
