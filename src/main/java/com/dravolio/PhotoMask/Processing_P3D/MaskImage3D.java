@@ -373,6 +373,13 @@ public class MaskImage3D extends PApplet {
 		clearGraphics();
 	}
 
+	public boolean saveModifiedPicture() {
+		// draw() writes the cached render on its next frame, then closes the sketch.
+		effectStatus = EFFECT_STATE.SAVE;
+		wake();
+		return true;
+	}
+
 	/**
 	 * kill aborts drawGridding, CLOSE makes the next frame shut down, and wake() lets a paused
 	 * sketch run that frame.
