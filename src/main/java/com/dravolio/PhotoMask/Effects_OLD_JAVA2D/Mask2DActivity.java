@@ -282,7 +282,7 @@ public class Mask2DActivity extends Activity {
 			// adapter is set.
 			Bitmap bMapScaled=Bitmap.createScaledBitmap(bMap, galleryHeight, galleryHeight, true);
 			ims.close();
-			bMap.recycle();//free the original bitmap
+			if (bMap != bMapScaled) bMap.recycle();//free the original bitmap (createScaledBitmap returns it when it already has the size)
 			Bitmap roundBitmap=Bitmap.createBitmap(galleryHeight, galleryHeight, bMapScaled.getConfig());
 			Canvas canvas=new Canvas(roundBitmap);
 			Paint paint=new Paint();

@@ -423,6 +423,10 @@ public class Mask2DPApplet extends PApplet {
                 }
             } catch (Exception e) {
             }
+            // An effect that drew its one frame and called noLoop() while a switch was being
+            // asked for (Dots, Marilyn, WaveGradient stop only then) would hold the switch back.
+            if (effectStatus == EFFECT_STATE.LOADING)
+                loop();
         }
     }
 

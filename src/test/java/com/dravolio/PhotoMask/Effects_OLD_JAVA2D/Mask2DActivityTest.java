@@ -1,0 +1,223 @@
+package com.dravolio.PhotoMask.Effects_OLD_JAVA2D;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravolio.PhotoMask.Commons.BaseEffect;
+import com.dravolio.PhotoMask.Effects_OLD_JAVA2D.EffectClasses.*;
+import com.dravolio.PhotoMask.HostMedia;
+import com.dravolio.PhotoMask.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Mask2DActivityTest {
+
+    private File photo;
+    private ActivityController<Mask2DActivity> controller;
+    private Mask2DActivity activity;
+    private View sketch;
+
+    @Before
+    public void startOnAPhoto() throws Exception {
+        photo = HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "photo.jpg", 300, 200);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Mask2DActivity.class)
+                .putExtra(Mask2DActivity.FILE_NAME_INFO, photo.getAbsolutePath());
+        controller = Robolectric.buildActivity(Mask2DActivity.class, intent).setup();
+        activity = controller.get();
+        waitMillis(200);
+        sketch = activity.getFragmentManager().findFragmentById(R.id.processing_effects).getView();
+        for (int i = 0; i < 50 && screen().getPixel(sketch.getWidth() / 2, sketch.getHeight() / 2) == 0; i++)
+            waitMillis(100);
+    }
+
+    @After
+    public void close() {
+        if (!activity.isFinishing())
+            controller.pause().stop().destroy();
+    }
+
+    /** The sketch draws on its own thread; the main looper shows what it drew. */
+    private static void waitMillis(int millis) throws InterruptedException {
+        for (int i = 0; i < millis; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether the sketch shows at least that many pixels changed from before, within 5 s. */
+    private boolean changesFrom(Bitmap before, int pixels) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            waitMillis(100);
+            if (changed(before, screen()) > pixels)
+                return true;
+        }
+        return false;
+    }
+
+    private Bitmap screen() {
+        Bitmap shot = Bitmap.createBitmap(sketch.getWidth(), sketch.getHeight(), Bitmap.Config.ARGB_8888);
+        sketch.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** Pixels whose colour moved by more than 24 on a channel. */
+    private static int changed(Bitmap a, Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < a.getHeight(); y++)
+            for (int x = 0; x < a.getWidth(); x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                for (int shift = 0; shift < 24; shift += 8)
+                    if (Math.abs((p >> shift & 0xff) - (q >> shift & 0xff)) > 24) {
+                        n++;
+                        break;
+                    }
+            }
+        return n;
+    }
+
+    private void pick(String icon) throws Exception {
+        int position = Arrays.asList(activity.getAssets().list(activity.getString(R.string.effectsFolder))).indexOf(icon);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.gallery1)).getChildAt(0);
+        strip.getChildAt(position).performClick();
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        sketch.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Picks the icon and waits until its effect has drawn for a while. */
+    private void pickAndWait(String icon, Class<?> type) throws Exception {
+        pick(icon);
+        for (int i = 0; i < 50 && (effect() == null || effect().getClass().getSuperclass() != type); i++)
+            waitMillis(100);
+        waitMillis(500);
+    }
+
+    private Object effect() throws Exception {
+        Field field = Mask2DPApplet.class.getDeclaredField("effect");
+        field.setAccessible(true);
+        return field.get(activity.getFragmentManager().findFragmentById(R.id.processing_effects));
+    }
+
+    @Test
+    public void effectsOfEachKindChangeThePhotoAndSaveWritesTheResultBesideIt() throws Exception {
+        Bitmap start = screen();
+        Bitmap source = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        int centre = start.getPixel(start.getWidth() / 2, start.getHeight() / 2);
+        int photoCentre = source.getPixel(source.getWidth() / 2, source.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8)
+            assertTrue(Math.abs((centre >> shift & 0xff) - (photoCentre >> shift & 0xff)) < 12);
+
+        // touch: a press on the picture starts a growing circle
+        pickAndWait("rgrowcircles.png", GrowCircles.class);
+        Bitmap before = screen();
+        touch(MotionEvent.ACTION_DOWN, start.getWidth() / 2f, start.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, start.getWidth() / 2f, start.getHeight() / 2f);
+        assertTrue(changesFrom(before, 500));
+
+        // background worker: the deformation drawn since the sketch started
+        pick("pdeformation.png");
+        assertTrue(changesFrom(start, 5000));
+
+        // swipe: a horizontal swipe gives the etching another colour
+        pickAndWait("zetching.png", Etching.class);
+        before = screen();
+        touch(MotionEvent.ACTION_DOWN, 260, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        assertTrue(changesFrom(before, 5000));
+
+        activity.findViewById(R.id.saveModifiedPicture).performClick();
+        assertEquals("Saving the picture...", ShadowToast.getTextOfLatestToast());
+        File saved = null;
+        for (int i = 0; i < 100 && saved == null; i++) {
+            waitMillis(50);
+            for (File file : photo.getParentFile().listFiles())
+                if (!file.equals(photo))
+                    saved = file;
+        }
+        assertNotNull(saved);
+        assertTrue(saved.getName().matches("Etching\\d{8}_\\d{6}_\\d{3}\\.jpg"));
+        waitMillis(200);
+        Bitmap result = BitmapFactory.decodeFile(saved.getAbsolutePath());
+        assertTrue(changed(Bitmap.createScaledBitmap(source, result.getWidth(), result.getHeight(), true), result)
+                > result.getWidth() * result.getHeight() / 2);
+
+        activity.findViewById(R.id.backToGallery).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveWithNoEffectWritesNothing() throws Exception {
+        activity.findViewById(R.id.saveModifiedPicture).performClick();
+        waitMillis(500);
+        assertNull(ShadowToast.getLatestToast());
+        assertArrayEquals(new String[]{photo.getName()}, photo.getParentFile().list());
+    }
+
+    @Test
+    public void eachIconPicksItsEffect() throws Exception {
+        Object[][] icons = {
+                {"aprism.png", Prism.class}, {"bcolorrip.png", ColorRip.class},
+                {"btangram.png", ImageTangramDivider.class}, {"cgradient.png", BackgroundGradient.class},
+                {"ctextPainting.png", TextPainting.class}, {"dcoloredpixels.png", ColoredPixellation.class},
+                {"dcolourStripes.png", ColourStripes.class}, {"dottedmask.png", DottedMask.class},
+                {"estardust.png", StarDust.class}, {"ldots.png", Dots.class},
+                {"ltritone.png", TriTonePattern.class}, {"lwave.png", WaveGradient.class},
+                {"pdeformation.png", Deformation.class}, {"pixelate.png", Pixelate.class},
+                {"psynapses.png", Synapses.class}, {"ptrianglePixels.png", TriangularPixels.class},
+                {"pworms.png", Worms.class}, {"pzoutline.png", Outline.class},
+                {"rangelina.png", Angelina.class}, {"rfibonacci.png", Fibonacci.class},
+                {"rgrowcircles.png", GrowCircles.class}, {"rimageTiles.png", ImageTiles.class},
+                {"risliced.png", SliceImage.class}, {"rprogressivePixelation.png", PogressivePixelation.class},
+                {"rtint.png", Tint.class}, {"zetching.png", Etching.class},
+                {"zmarilyn.png", Marilyn.class}, {"zoldphoto.png", OldPhoto.class},
+                {"maintainSpot_threshold.png", MaintainSpot.class, "ThresholdSpot"},
+                {"maintainSpot_invert.png", MaintainSpot.class, "InvertSpot"},
+                {"maintainSpot_gray.png", MaintainSpot.class, "GraySpot"},
+                {"maintainSpot_posterize.png", MaintainSpot.class, "FunkySpot"},
+                {"maintainSpot_zblur.png", MaintainSpot.class, "BlurSpot"},
+        };
+        assertEquals(icons.length, activity.getAssets().list("Effects").length);
+        Object previous = null;
+        for (Object[] icon : icons) {
+            pick((String) icon[0]);
+            Object effect = null;
+            for (int i = 0; i < 100 && (effect == null || effect == previous); i++) {
+                waitMillis(50);
+                effect = effect();
+            }
+            assertEquals((String) icon[0], icon[1], effect.getClass().getSuperclass());
+            if (icon.length > 2)
+                assertEquals(icon[2], ((BaseEffect) effect).getName());
+            previous = effect;
+        }
+    }
+}
