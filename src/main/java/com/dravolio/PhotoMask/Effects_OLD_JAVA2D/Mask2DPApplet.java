@@ -423,8 +423,8 @@ public class Mask2DPApplet extends PApplet {
                 }
             } catch (Exception e) {
             }
-            // An effect that drew its one frame and called noLoop() while a switch was being
-            // asked for (Dots, Marilyn, WaveGradient stop only then) would hold the switch back.
+            // A draw-once effect (Dots, Marilyn, WaveGradient) may call noLoop() after
+            // changeEffect's loop(); the switch must still get its frame.
             if (effectStatus == EFFECT_STATE.LOADING)
                 loop();
         }
