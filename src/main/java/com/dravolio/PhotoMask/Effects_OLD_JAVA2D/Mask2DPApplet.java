@@ -423,6 +423,10 @@ public class Mask2DPApplet extends PApplet {
                 }
             } catch (Exception e) {
             }
+            // A draw-once effect (Dots, Marilyn, WaveGradient) may call noLoop() after
+            // changeEffect's loop(); the switch must still get its frame.
+            if (effectStatus == EFFECT_STATE.LOADING)
+                loop();
         }
     }
 
