@@ -19,12 +19,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app with Robolectric as its Android host:
- * mvn -B test -Dtest=Start -Dphotos=DIR [-Dactivity=ChangeFolder.FileDialog] [-Dextra.KEY=VALUE]
+ * mvn -B test -Dtest=Start -Dphotos=DIR [-Dactivity=RecyclingImageGrid.MyGallery] [-Dextra.KEY=VALUE]
  * The photos of DIR go to the device's DCIM/Camera, where the host's media provider finds them;
  * the window is saved as target/start.png.
  */
@@ -43,7 +44,7 @@ public class Start {
                         Files.copy(photo.toPath(), new File(HostMedia.cameraFolder(), photo.getName()).toPath());
         }
 
-        String activity = System.getProperty("activity", "ChangeFolder.FileDialog");
+        String activity = System.getProperty("activity", "RecyclingImageGrid.MyGallery");
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 "com.dravolio.PhotoMask." + activity);
         for (String key : System.getProperties().stringPropertyNames())
@@ -55,7 +56,9 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main clock moves with the wall clock, so that messages other threads post with
+            // a delay (Picasso's deliveries) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
         View window = controller.get().getWindow().getDecorView();
