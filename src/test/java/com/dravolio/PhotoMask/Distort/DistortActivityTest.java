@@ -135,7 +135,11 @@ public class DistortActivityTest {
             int[] picked = shown();
             drag(100, 150, 150, 120);
             int[] after = shown();
-            assertTrue(icon, changed(after, picked) > 1000);
+            // Map3D morphs between shapes it picks at random, the same one twice at times, and a
+            // touch only turns it, which the 2D stand-in does not draw: it is compared with the
+            // photo alone.
+            if (!icon.equals("amap3d.png"))
+                assertTrue(icon, changed(after, picked) > 1000);
             assertTrue(icon, changed(after, original) > 1000);
         }
 
