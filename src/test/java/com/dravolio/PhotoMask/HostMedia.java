@@ -8,16 +8,20 @@ import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -51,9 +55,22 @@ public class HostMedia extends ContentProvider {
 
     /** Writes a JPEG of one colour. */
     public static File writePhoto(File folder, String name, int width, int height, int color) throws IOException {
-        folder.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return writeJpeg(bitmap, folder, name);
+    }
+
+    /** Writes a JPEG with a colour gradient, so that effects have something to change. */
+    public static File writeGradientPhoto(File folder, String name, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                bitmap.setPixel(x, y, Color.rgb(255 * x / width, 255 * y / height, 128));
+        return writeJpeg(bitmap, folder, name);
+    }
+
+    private static File writeJpeg(Bitmap bitmap, File folder, String name) throws IOException {
+        folder.mkdirs();
         File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -61,18 +78,23 @@ public class HostMedia extends ContentProvider {
         return file;
     }
 
-    /** Writes a JPEG with a colour gradient, so that effects have something to change. */
-    public static File writeGradientPhoto(File folder, String name, int width, int height) throws IOException {
-        folder.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < height; y++)
-            for (int x = 0; x < width; x++)
-                bitmap.setPixel(x, y, Color.rgb(255 * x / width, 255 * y / height, 128));
-        File file = new File(folder, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    /**
+     * Lets the app's other threads (a sketch's, Picasso's) work for that long, running the main
+     * looper meanwhile with its clock moving as the wall clock does, so that what they post,
+     * delayed or not, comes due.
+     */
+    public static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        return file;
+    }
+
+    /** What the view shows. */
+    public static Bitmap drawn(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,9 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app with Robolectric as its Android host:
@@ -56,17 +52,10 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         HostMedia.reportGlEs2(controller.get());
         controller.setup();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            // The main clock moves with the wall clock, so that messages other threads post with
-            // a delay (Picasso's deliveries) come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        HostMedia.run(3000);
 
-        View window = controller.get().getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap shot = HostMedia.drawn(controller.get().getWindow().getDecorView());
         Canvas canvas = new Canvas(shot);
-        window.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View dialogWindow = dialog.getWindow().getDecorView();

@@ -3,8 +3,6 @@ package com.dravolio.PhotoMask.Distort;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,19 +39,11 @@ public class DistortActivityTest {
             activity.findViewById(R.id.backToGalleryDistort).performClick();
     }
 
-    /** Lets the sketch draw on its own thread for that many tenths of a second. */
-    private static void frames(int tenths) throws InterruptedException {
-        for (int i = 0; i < tenths; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void start(File photo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DistortActivity.class)
                 .putExtra(DistortActivity.FILE_NAME_INFO, photo.getAbsolutePath());
         activity = Robolectric.buildActivity(DistortActivity.class, intent).setup().get();
-        frames(10);
+        HostMedia.run(1000);
     }
 
     private View sketchView() {
@@ -62,12 +52,7 @@ public class DistortActivityTest {
 
     /** What the sketch's view shows. */
     private int[] shown() {
-        View view = sketchView();
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        int[] px = new int[shot.getWidth() * shot.getHeight()];
-        shot.getPixels(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
-        return px;
+        return pixels(HostMedia.drawn(sketchView()));
     }
 
     /** Clicks the strip's icon of that asset. */
@@ -75,7 +60,7 @@ public class DistortActivityTest {
         List<String> icons = Arrays.asList(activity.getAssets().list(activity.getString(R.string.distortFolder)));
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.distortGallery)).getChildAt(0);
         strip.getChildAt(icons.indexOf(icon)).performClick();
-        frames(5);
+        HostMedia.run(500);
     }
 
     /** A finger put down at (x, y), moved by (dx, dy) in five steps, and lifted. */
@@ -85,17 +70,17 @@ public class DistortActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
-            frames(1);
+            HostMedia.run(100);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        frames(3);
+        HostMedia.run(300);
     }
 
     /** Clicks save and returns the files it added to the folder. */
     private List<File> save(File folder) throws Exception {
         List<String> before = Arrays.asList(folder.list());
         activity.findViewById(R.id.saveModifiedPictureDistort).performClick();
-        frames(5);
+        HostMedia.run(500);
         List<File> added = new ArrayList<>();
         for (String name : folder.list())
             if (!before.contains(name))

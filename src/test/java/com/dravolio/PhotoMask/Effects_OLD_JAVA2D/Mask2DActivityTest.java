@@ -3,8 +3,6 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mask2DActivityTest {
@@ -51,10 +48,10 @@ public class Mask2DActivityTest {
                 .putExtra(Mask2DActivity.FILE_NAME_INFO, photo.getAbsolutePath());
         controller = Robolectric.buildActivity(Mask2DActivity.class, intent).setup();
         activity = controller.get();
-        waitMillis(200);
+        HostMedia.run(200);
         sketch = activity.getFragmentManager().findFragmentById(R.id.processing_effects).getView();
-        for (int i = 0; i < 50 && screen().getPixel(sketch.getWidth() / 2, sketch.getHeight() / 2) == 0; i++)
-            waitMillis(100);
+        for (int i = 0; i < 50 && HostMedia.drawn(sketch).getPixel(sketch.getWidth() / 2, sketch.getHeight() / 2) == 0; i++)
+            HostMedia.run(100);
     }
 
     @After
@@ -63,28 +60,14 @@ public class Mask2DActivityTest {
             controller.pause().stop().destroy();
     }
 
-    /** The sketch draws on its own thread; the main looper shows what it drew. */
-    private static void waitMillis(int millis) throws InterruptedException {
-        for (int i = 0; i < millis; i += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Whether the sketch shows at least that many pixels changed from before, within 5 s. */
     private boolean changesFrom(Bitmap before, int pixels) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
-            waitMillis(100);
-            if (changed(before, screen()) > pixels)
+            HostMedia.run(100);
+            if (changed(before, HostMedia.drawn(sketch)) > pixels)
                 return true;
         }
         return false;
-    }
-
-    private Bitmap screen() {
-        Bitmap shot = Bitmap.createBitmap(sketch.getWidth(), sketch.getHeight(), Bitmap.Config.ARGB_8888);
-        sketch.draw(new Canvas(shot));
-        return shot;
     }
 
     /** Pixels whose colour moved by more than 24 on a channel. */
@@ -117,8 +100,8 @@ public class Mask2DActivityTest {
     private void pickAndWait(String icon, Class<?> type) throws Exception {
         pick(icon);
         for (int i = 0; i < 50 && (effect() == null || effect().getClass().getSuperclass() != type); i++)
-            waitMillis(100);
-        waitMillis(500);
+            HostMedia.run(100);
+        HostMedia.run(500);
     }
 
     private Object effect() throws Exception {
@@ -129,7 +112,7 @@ public class Mask2DActivityTest {
 
     @Test
     public void effectsOfEachKindChangeThePhotoAndSaveWritesTheResultBesideIt() throws Exception {
-        Bitmap start = screen();
+        Bitmap start = HostMedia.drawn(sketch);
         Bitmap source = BitmapFactory.decodeFile(photo.getAbsolutePath());
         int centre = start.getPixel(start.getWidth() / 2, start.getHeight() / 2);
         int photoCentre = source.getPixel(source.getWidth() / 2, source.getHeight() / 2);
@@ -138,7 +121,7 @@ public class Mask2DActivityTest {
 
         // touch: a press on the picture starts a growing circle
         pickAndWait("rgrowcircles.png", GrowCircles.class);
-        Bitmap before = screen();
+        Bitmap before = HostMedia.drawn(sketch);
         touch(MotionEvent.ACTION_DOWN, start.getWidth() / 2f, start.getHeight() / 2f);
         touch(MotionEvent.ACTION_UP, start.getWidth() / 2f, start.getHeight() / 2f);
         assertTrue(changesFrom(before, 500));
@@ -149,7 +132,7 @@ public class Mask2DActivityTest {
 
         // swipe: a horizontal swipe gives the etching another colour
         pickAndWait("zetching.png", Etching.class);
-        before = screen();
+        before = HostMedia.drawn(sketch);
         touch(MotionEvent.ACTION_DOWN, 260, 200);
         touch(MotionEvent.ACTION_UP, 100, 200);
         assertTrue(changesFrom(before, 5000));
@@ -158,14 +141,14 @@ public class Mask2DActivityTest {
         assertEquals("Saving the picture...", ShadowToast.getTextOfLatestToast());
         File saved = null;
         for (int i = 0; i < 100 && saved == null; i++) {
-            waitMillis(50);
+            HostMedia.run(50);
             for (File file : photo.getParentFile().listFiles())
                 if (!file.equals(photo))
                     saved = file;
         }
         assertNotNull(saved);
         assertTrue(saved.getName().matches("Etching\\d{8}_\\d{6}_\\d{3}\\.jpg"));
-        waitMillis(200);
+        HostMedia.run(200);
         Bitmap result = BitmapFactory.decodeFile(saved.getAbsolutePath());
         assertTrue(changed(Bitmap.createScaledBitmap(source, result.getWidth(), result.getHeight(), true), result)
                 > result.getWidth() * result.getHeight() / 2);
@@ -177,7 +160,7 @@ public class Mask2DActivityTest {
     @Test
     public void saveWithNoEffectWritesNothing() throws Exception {
         activity.findViewById(R.id.saveModifiedPicture).performClick();
-        waitMillis(500);
+        HostMedia.run(500);
         assertNull(ShadowToast.getLatestToast());
         assertArrayEquals(new String[]{photo.getName()}, photo.getParentFile().list());
     }
@@ -211,7 +194,7 @@ public class Mask2DActivityTest {
             pick((String) icon[0]);
             Object effect = null;
             for (int i = 0; i < 100 && (effect == null || effect == previous); i++) {
-                waitMillis(50);
+                HostMedia.run(50);
                 effect = effect();
             }
             assertEquals((String) icon[0], icon[1], effect.getClass().getSuperclass());

@@ -3,8 +3,6 @@ package com.dravolio.PhotoMask.Filters;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +26,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiltersActivityTest {
@@ -45,20 +42,12 @@ public class FiltersActivityTest {
                 .putExtra(FiltersActivity.FILE_NAME_INFO, photo.getAbsolutePath());
         controller = Robolectric.buildActivity(FiltersActivity.class, intent).setup();
         sketch = (FiltersPApplet) controller.get().getFragmentManager().findFragmentByTag("filtersprocessing");
-        frames(10);
+        HostMedia.run(500);
     }
 
     @After
     public void close() {
         sketch.close();
-    }
-
-    /** Lets the sketch's thread draw, running the main looper meanwhile. */
-    private static void frames(int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private View icon(int position) {
@@ -68,13 +57,6 @@ public class FiltersActivityTest {
 
     private String[] icons() throws Exception {
         return controller.get().getAssets().list(controller.get().getString(R.string.filtersFolder));
-    }
-
-    private Bitmap screen() {
-        View view = sketch.getView();
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot;
     }
 
     /** Mean difference of the colour channels of two pictures over a box. */
@@ -95,23 +77,23 @@ public class FiltersActivityTest {
         for (int i = 0; i < icons.length; i++) {
             int before = sketch.frameCount;
             icon(i).performClick();
-            frames(4);
+            HostMedia.run(200);
             assertTrue(icons[i] + " keeps the sketch drawing", sketch.frameCount > before + 1);
         }
 
         icon(Arrays.asList(icons).indexOf("sphere.png")).performClick();
-        frames(4);
-        Bitmap plain = screen();
+        HostMedia.run(200);
+        Bitmap plain = HostMedia.drawn(sketch.getView());
         long now = SystemClock.uptimeMillis();
         sketch.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 200, 0));
-        frames(4);
-        Bitmap touched = screen();
+        HostMedia.run(200);
+        Bitmap touched = HostMedia.drawn(sketch.getView());
         // The sphere (radius 60) bends the picture around the touch, and nothing far from it.
         assertTrue(difference(plain, touched, 70, 150, 170, 250) > 3);
         assertEquals(0, difference(plain, touched, 200, 90, 300, 130), 0);
 
         controller.get().findViewById(R.id.saveModifiedPicture).performClick();
-        frames(6);
+        HostMedia.run(300);
         File[] saved = photo.getParentFile().listFiles((dir, name) -> name.startsWith("Sphere") && name.endsWith(".jpg"));
         assertEquals(1, saved.length);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -124,7 +106,7 @@ public class FiltersActivityTest {
         controller.get().findViewById(R.id.backToGallery).performClick();
         assertTrue(controller.get().isFinishing());
         int last = sketch.frameCount;
-        frames(4);
+        HostMedia.run(200);
         assertEquals("closed, the sketch draws no more", last, sketch.frameCount);
     }
 

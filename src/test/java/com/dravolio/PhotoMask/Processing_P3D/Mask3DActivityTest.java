@@ -3,10 +3,8 @@ package com.dravolio.PhotoMask.Processing_P3D;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 
 import com.capricorn.ArcLayout;
 import com.dravolio.PhotoMask.HostMedia;
@@ -65,10 +63,8 @@ public class Mask3DActivityTest {
 
     /** The sketch draws on its own thread: gives it time, running the main looper meanwhile. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            HostMedia.run(100);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -79,9 +75,7 @@ public class Mask3DActivityTest {
 
     /** What the sketch shows, cut to the photo's place (centred). */
     private static Bitmap shown(Mask3DActivity activity) {
-        View view = activity.findViewById(R.id.processing_3d);
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
+        Bitmap shot = HostMedia.drawn(activity.findViewById(R.id.processing_3d));
         return Bitmap.createBitmap(shot, 0, (shot.getHeight() - 240) / 2, 320, 240);
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,19 +58,11 @@ public class ImageDetailActivityTest {
         Images.getSingleton().loadFolderImages(null);
     }
 
-    /** Runs the main looper while pictures load on Picasso's threads. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     private static ImageDetailActivity open(int position) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class)
                 .putExtra(ImageDetailActivity.IMAGE_POSITION, position);
         ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
-        settle();
+        HostMedia.run(1000);
         return activity;
     }
 
@@ -106,7 +97,7 @@ public class ImageDetailActivityTest {
         assertTrue(shows(activity, Color.GREEN));
 
         swipeLeft(pager);
-        settle();
+        HostMedia.run(1000);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(shows(activity, Color.BLUE));
 
@@ -123,13 +114,13 @@ public class ImageDetailActivityTest {
         activity.findViewById(R.id.action_delete_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        HostMedia.run(1000);
         assertTrue(photos[0].exists());
         assertTrue(shows(activity, Color.RED));
 
         activity.findViewById(R.id.action_delete_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        HostMedia.run(1000);
         assertFalse(photos[0].exists());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertTrue(shows(activity, Color.GREEN));

@@ -49,7 +49,7 @@ public class MyGalleryTest {
     @Test
     public void theGridShowsTheAlbumAndATapOpensThatPhoto() throws Exception {
         MyGallery activity = Robolectric.buildActivity(MyGallery.class).setup().get();
-        ImageDetailActivityTest.settle();
+        HostMedia.run(1000);
         GridView grid = grid(activity);
         assertEquals(3, grid.getChildCount());
         for (int i = 0; i < 3; i++)
