@@ -159,9 +159,12 @@ public class FileDialog extends Activity {
             if (savedInstanceState != null) {
                 // The index is applied to the list just rebuilt in
                 // getAllPhotosFromExternalStorage(), in its current sort order.
+                // -1, the album list, keeps the default title.
                 this.indexInAlbumList = savedInstanceState.getInt(RETAIN_INDEX_LIST);
-                PhotoAlbum currentAlbum = listOfOrderedPhotoAlbums.get(indexInAlbumList);
-                title = currentAlbum.getName();
+                if (indexInAlbumList >= 0) {
+                    PhotoAlbum currentAlbum = listOfOrderedPhotoAlbums.get(indexInAlbumList);
+                    title = currentAlbum.getName();
+                }
             }
 
             getAlbum(indexInAlbumList);

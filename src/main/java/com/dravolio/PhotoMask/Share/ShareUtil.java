@@ -84,8 +84,8 @@ public final class ShareUtil {
 			// dropped, since split leaves a single element for "k" and "k=".
 			String[] array = str.split("&");
 			for (String parameter : array) {
-				String v[] = parameter.split("=");
-				if (v.length > 1) {
+				String v[] = parameter.split("=", 2);
+				if (v.length > 1 && v[1].length() > 0) {
 					params.put(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder
 							.decode(v[1]) : null);
 				}
@@ -322,8 +322,9 @@ public final class ShareUtil {
                 case DisplayMetrics.DENSITY_XHIGH:
                     UI_DENSITY = DisplayMetrics.DENSITY_XHIGH;
                     // Here the threshold is strictly under 7 inches, while the low and medium
-                    // branches use 7 inches or less. UI_SIZE is not set in this case.
+                    // branches use 7 inches or less. A phone gets the size class 4.
                     if(screenInch<7){
+                        UI_SIZE = 4;
                         UI_YAHOO_ALLOW=55;
                     }else if(widthPixel>=720&&widthPixel<1280){
                         UI_SIZE = 7;

@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +92,22 @@ public class FileDialogTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheAlbumListOrTheOpenAlbum() {
+        ActivityController<FileDialog> controller = Robolectric.buildActivity(FileDialog.class).setup();
+        controller.recreate();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertFalse(controller.get().isFinishing());
+        assertTrue(dialog.isShowing());
+        assertEquals("Holidays", rowText(list, 0));
+
+        click(list, 0);
+        controller.recreate();
+        list = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).startsWith("../"));
     }
 }

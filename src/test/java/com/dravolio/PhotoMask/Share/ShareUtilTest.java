@@ -64,4 +64,14 @@ public class ShareUtilTest {
         assertEquals(List.of("Gallery com.android.gallery3d", "Gallery Lite com.android.gallerylite",
                 "Mail com.example.mail"), names());
     }
+
+    @Test
+    public void anExtraHighDensityPhoneAfterATabletIsSizedAsAPhone() {
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xhdpi");
+        ShareUtil.getDisplayDpi(RuntimeEnvironment.getApplication());
+        assertEquals(10, ShareUtil.UI_SIZE);
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
+        ShareUtil.getDisplayDpi(RuntimeEnvironment.getApplication());
+        assertEquals(4, ShareUtil.UI_SIZE);
+    }
 }
