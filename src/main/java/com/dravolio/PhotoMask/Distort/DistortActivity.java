@@ -32,6 +32,7 @@ import com.dravolio.PhotoMask.R;
 import com.dravolio.PhotoMask.RecyclingImageGrid.PhotoMaskUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import us.feras.ecogallery.EcoGallery;
 import us.feras.ecogallery.EcoGalleryAdapterView;
@@ -253,13 +254,15 @@ public class DistortActivity extends Activity{
 
             	// AssetManager.list gives names relative to the folder, so the folder is prefixed
             	// again.
-            	Bitmap bMap = BitmapFactory.decodeStream(getAssets().open(distortAssetFolder+ "/"+ imgFile),null,null);
+            	InputStream ims = getAssets().open(distortAssetFolder+ "/"+ imgFile);
+            	Bitmap bMap = BitmapFactory.decodeStream(ims,null,null);
+            	ims.close();
 
             	//Now resize to something smaller
                 Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, galleryHeight, galleryHeight, true);
                 
-                //Dispose the original
-                bMap.recycle();
+                //Dispose the original (createScaledBitmap returns it when it already has the size)
+                if (bMap != bMapScaled) bMap.recycle();
 				
 				// create a bitmap for the result
 		        Bitmap roundBitmap =  Bitmap.createBitmap(galleryHeight, galleryHeight, bMapScaled.getConfig());

@@ -1,5 +1,6 @@
 package com.dravolio.PhotoMask.Distort;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -15,6 +16,7 @@ import com.dravolio.PhotoMask.Distort.DistortClasses.MirrorDistortion;
 import com.dravolio.PhotoMask.Distort.DistortClasses.Water;
 
 import java.io.File;
+import java.io.IOException;
 
 import processing.core.PApplet;
 import processing.core.PGraphics;
@@ -97,14 +99,14 @@ public class DistortPApplet extends PApplet {
     private void extractFilePathAndName(String fileName) {
         myPicturePath = fileName;
         String myPictureName = null;
-        // fileName must contain a "/"; otherwise the name stays null and indexOf throws.
+        // fileName must contain a "/"; otherwise the name stays null and lastIndexOf throws.
         // folderPath keeps the trailing slash, so "/a/b.jpg" gives "/a/".
         String[] splits = fileName.split("/");
         if(splits.length >= 2) {
             myPictureName = splits[splits.length-1];
         }
         assert myPictureName != null;
-        int index = fileName.indexOf(myPictureName);
+        int index = fileName.lastIndexOf(myPictureName);
         if(index > 0) {
             folderPath = fileName.substring(0, index);
         }
@@ -222,7 +224,7 @@ public class DistortPApplet extends PApplet {
         return pgfx3d;
     }
 
-    public boolean saveModifiedPicture() {
+    public synchronized boolean saveModifiedPicture() {
         boolean saving = false;
         if (effect != null) {
             // loop() restarts draw if it was stopped, so the save runs on the next frame. Returns
@@ -285,8 +287,9 @@ public class DistortPApplet extends PApplet {
         }
     }
 
+    /** Synchronized with changeEffect and saveModifiedPicture, which the UI thread calls. */
     @Override
-    public void draw() {
+    public synchronized void draw() {
         if (!closed) {
             try {
                 switch (effectStatus) {
@@ -321,9 +324,18 @@ public class DistortPApplet extends PApplet {
 
                     case SAVE:
                         // The state returns to EXECUTE before saving, so a save that throws is not
-                        // retried every frame.
+                        // retried every frame; the user is told instead.
                         effectStatus = EFFECT_STATE.EXECUTE;
-                        effect.saveAfterEffect();
+                        try {
+                            effect.saveAfterEffect();
+                        } catch (Exception e) {
+                            final Context context = getActivity().getApplicationContext();
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
                         break;
 
                     case DEFAULT:
@@ -342,14 +354,15 @@ public class DistortPApplet extends PApplet {
     private void saveCanvas() throws Exception {
         // Only the picture area is saved, not the black border around it.
         String path = genPathAndNameForImage(effect.getName());
-        get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+        if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path))
+            throw new IOException("Could not write " + path);
         CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
     }
 
     /**
      * @param effectFileCrt icon file name of the effect to switch to
      */
-    public void changeEffect(String effectFileCrt) {
+    public synchronized void changeEffect(String effectFileCrt) {
         // Raising killCrtEffect stops the running effect from drawing until the next frame
         // replaces it.
         killCrtEffect = true;
@@ -572,7 +585,8 @@ public class DistortPApplet extends PApplet {
 
             public void setupEffectEnv() throws Exception {
                 background(0);
-                w2 = width; h2 = height;
+                // The grid spans the picture, whose pixels are the texture coordinates.
+                w2 = previewImg.width; h2 = previewImg.height;
                 coxyz = new PVector[5][w2][h2];
                 cobary = new PVector[w2][h2];
                 values = new int[w2][h2];
@@ -650,11 +664,11 @@ public class DistortPApplet extends PApplet {
                         XRotation = -(mouseY - (height/2)) / 100f;
                     }
                     // Moving to the centre and back makes the rotations pivot about the canvas
-                    // centre instead of its corner.
+                    // centre instead of its corner; the grid then starts at the picture's corner.
                     translate(width/2,height/2,0);
                     rotateY(YRotation);
                     rotateX(XRotation);
-                    translate(-width/2,-height/2,0);
+                    translate(xMinPic-width/2,yMinPic-height/2,0);
 
                     if (unwrap) {
                         count+=speed;

@@ -88,7 +88,7 @@ public class EditPhoto extends Activity
 		}
 		assert myPictureName != null;
 
-		int index = fileName.indexOf( myPictureName );
+		int index = fileName.lastIndexOf( myPictureName );
 		if ( index > 0 )
 		{
 			folderPath = fileName.substring( 0, index );
@@ -204,8 +204,9 @@ public class EditPhoto extends Activity
 
 		View back = findViewById( android.R.id.home );
 		// The home view has a size only after layout. Until then the 32dp defaults are used. These
-		// fields are static, so a measured size carries over to later instances.
-		if ( back.getHeight( ) != 0 && back.getWidth( ) != 0 )
+		// fields are static, so a measured size carries over to later instances. An action bar
+		// without a home view keeps the defaults too.
+		if ( back != null && back.getHeight( ) != 0 && back.getWidth( ) != 0 )
 		{
 			mActionBarHeight = back.getHeight( );
 			mActionBarwidth = back.getWidth( );
@@ -285,7 +286,7 @@ public class EditPhoto extends Activity
 		cropParams.width = mActionBarwidth;
 		cropParams.height = mActionBarHeight;
 
-		cropImg.setLayoutParams( params );
+		cropImg.setLayoutParams( cropParams );
 		cropImg.setEnabled( true );
 		cropImg.setOnClickListener( new OnClickListener( )
 		{

@@ -182,6 +182,11 @@ public class FiltersActivity extends Activity {
 	   @Override
 	   public void onConfigurationChanged(Configuration newConfig) {
 	      super.onConfigurationChanged(newConfig);
+	      // The running sketch is closed and removed, since a new one is added for the new layout.
+	      if (filtersProcessing != null) {
+	          filtersProcessing.close();
+	          getFragmentManager().beginTransaction().remove(filtersProcessing).commit();
+	      }
 	      // Both heights are recomputed for the new window height.
 	      initGalleryAndProcessing(getActiveWindowHeight());
 	   }
@@ -234,10 +239,11 @@ public class FiltersActivity extends Activity {
 					
 					//1. Decode Stream into bitmap object.
 					Bitmap bMap = BitmapFactory.decodeStream(source, null, null);
+					source.close();
 					
-					//2. Create circular mask for bitmap, recycle bMap
+					//2. Create circular mask for bitmap, recycle bMap unless it is the scaled one
 		    		Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, galleryHeight, galleryHeight, true);
-					bMap.recycle();
+					if (bMap != bMapScaled) bMap.recycle();
 
 				    Bitmap output = Bitmap.createBitmap(galleryHeight, galleryHeight, bMapScaled.getConfig());
 				    Canvas canvas = new Canvas(output);

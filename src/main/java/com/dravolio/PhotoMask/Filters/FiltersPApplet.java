@@ -1,5 +1,6 @@
 package com.dravolio.PhotoMask.Filters;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -10,6 +11,7 @@ import com.dravolio.PhotoMask.Commons.CONSTANTS;
 import com.dravolio.PhotoMask.Commons.ComputeSize;
 
 import java.io.File;
+import java.io.IOException;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -60,7 +62,7 @@ public class FiltersPApplet extends PApplet {
 
     /**
      * Example: "/sdcard/Pics/a.jpg" gives the name "a.jpg" and folderPath "/sdcard/Pics/". A path
-     * with no '/' leaves the name null, and indexOf then throws.
+     * with no '/' leaves the name null, and lastIndexOf then throws.
      */
     private void extractFilePathAndName(String fileName) {
         myPicturePath = fileName;
@@ -70,7 +72,7 @@ public class FiltersPApplet extends PApplet {
             myPictureName = splits[splits.length - 1];
         }
         assert (myPictureName != null);
-        int index = fileName.indexOf(myPictureName);
+        int index = fileName.lastIndexOf(myPictureName);
         if (index > 0) {
             folderPath = fileName.substring(0, index);
         }
@@ -200,7 +202,7 @@ public class FiltersPApplet extends PApplet {
         EXECUTE, SAVE, CLEAR, DEFAULT
     }
 
-    public void changeFilter(String filterName) {
+    public synchronized void changeFilter(String filterName) {
         // While the filter is being switched, any frame drawn only clears the canvas.
         effectStatus = EFFECT_STATE.CLEAR;
         currentFilter = null;
@@ -232,8 +234,9 @@ public class FiltersPApplet extends PApplet {
         effectStatus = EFFECT_STATE.EXECUTE;
     }
 
+    /** Synchronized with changeFilter, which the UI thread calls. */
     @Override
-    public void draw() {
+    public synchronized void draw() {
         try {
             // Exceptions are swallowed so that one failing frame does not stop the draw loop.
             switch (effectStatus) {
@@ -241,14 +244,25 @@ public class FiltersPApplet extends PApplet {
                     filterNarrative();
                     break;
                 case SAVE:
-                    String fileName = "Filter";
-                    if (currentFilter != null)
-                        fileName = currentFilter.getSaveAsName();
-                    String path = genPathAndNameForImage(fileName);
-                    get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
-                    CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
-                    // Switching back to EXECUTE means one SAVE request writes exactly one file.
+                    // Switching back to EXECUTE first means one SAVE request writes at most one
+                    // file; a failed one is reported instead of retried.
                     effectStatus = EFFECT_STATE.EXECUTE;
+                    try {
+                        String fileName = "Filter";
+                        if (currentFilter != null)
+                            fileName = currentFilter.getSaveAsName();
+                        String path = genPathAndNameForImage(fileName);
+                        if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path))
+                            throw new IOException("Could not write " + path);
+                        CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
+                    } catch (Exception e) {
+                        final Context context = getActivity().getApplicationContext();
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                     break;
                 case CLEAR:
                     background(0);

@@ -131,7 +131,7 @@ public class MaskImage3D extends PApplet {
 		String[] splits = fileName.split("/");
 		if (splits.length >= 2)
 			myPictureName = splits[splits.length - 1];
-		int index = fileName.indexOf(myPictureName);
+		int index = fileName.lastIndexOf(myPictureName);
 		if (index > 0)
 			this.folderPath = fileName.substring(0, index);
 	}

@@ -277,7 +277,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         intent.putExtra("Mask2DActivityFileName", fName);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     private void start3DEffect(String fName){
@@ -287,7 +287,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         intent.putExtra("Mask3DActivityFileName", fName);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -298,7 +298,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         intent.putExtra("DistortActivityFileName", fName);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -416,8 +416,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.imagedetail_menu, menu);
         final View back = findViewById(android.R.id.home);
-        //keep the previous size while the home view has no size
-        if (back.getHeight() != 0 && back.getWidth() != 0){
+        //keep the previous size while the home view has no size, or there is none
+        if (back != null && back.getHeight() != 0 && back.getWidth() != 0){
             mActionBarHeight = back.getHeight();
             mActionBarwidth = back.getWidth();
         }

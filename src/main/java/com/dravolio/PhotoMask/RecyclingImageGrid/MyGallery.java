@@ -149,8 +149,8 @@ public class MyGallery extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.gallery_menu, menu);
         final View back = findViewById(android.R.id.home);
-        // Keeps the previous size while the home view has no size yet.
-        if (back.getHeight() != 0 && back.getWidth() != 0){
+        // Keeps the previous size while the home view has no size yet, or there is none.
+        if (back != null && back.getHeight() != 0 && back.getWidth() != 0){
             mActionBarHeight = back.getHeight();
             mActionBarWidth = back.getWidth();
         }

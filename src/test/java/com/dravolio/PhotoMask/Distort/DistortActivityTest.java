@@ -3,10 +3,13 @@ package com.dravolio.PhotoMask.Distort;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dravolio.PhotoMask.HostMedia;
 import com.dravolio.PhotoMask.R;
@@ -17,13 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,5 +188,53 @@ public class DistortActivityTest {
 
         drag(250, top + 200, 0, 0);
         assertTrue(changed(before, shown()) > 1000);
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndWritesNothing() throws Exception {
+        File folder = new File(HostMedia.cameraFolder().getParentFile(), "Trip");
+        File photo = HostMedia.writeGradientPhoto(folder, "photo.jpg", 400, 300);
+        start(photo);
+        pick("bmirrordistortion.png");
+        // The album is removed while its photo is open.
+        photo.delete();
+        folder.delete();
+        activity.findViewById(R.id.saveModifiedPictureDistort).performClick();
+        HostMedia.run(500);
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(folder.exists());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void iconsAsLargeAsTheStripShowToo() throws Exception {
+        start(HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "photo.jpg", 400, 300));
+        ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.distortGallery)).getChildAt(0)).getChildAt(0);
+        Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        // The strip is 64dp, 96 pixels, high: the icons' own size.
+        assertEquals(96, shown.getHeight());
+        assertEquals(255, Color.alpha(shown.getPixel(48, 48)));
+    }
+
+    @Test
+    public void map3DsFlatShapeLaysThePictureWhereItIsShown() throws Exception {
+        // 400 x 300 on the 320 wide sketch: the picture spans 240 rows in the middle.
+        start(HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "wide.jpg", 400, 300));
+        int top = (sketchView().getHeight() - 240) / 2;
+        Bitmap original = HostMedia.drawn(sketchView());
+        pick("amap3d.png");
+        Field field = DistortPApplet.class.getDeclaredField("effect");
+        field.setAccessible(true);
+        Object map3d = field.get(activity.getFragmentManager().findFragmentById(R.id.processing_distort));
+        for (String name : new String[]{"unwrap", "tyFrom", "tyTo"}) {
+            Field shape = map3d.getClass().getDeclaredField(name);
+            shape.setAccessible(true);
+            shape.set(map3d, name.equals("unwrap") ? (Object) false : (Object) 0);
+        }
+        HostMedia.run(500);
+        // The grid's quads, 20 pixels a side, cover the picture but its last 20 columns and rows.
+        Bitmap flat = HostMedia.drawn(sketchView());
+        assertTrue(changed(pixels(Bitmap.createBitmap(flat, 0, top, 300, 220)),
+                pixels(Bitmap.createBitmap(original, 0, top, 300, 220))) < 500);
     }
 }

@@ -1,6 +1,7 @@
 package com.dravolio.PhotoMask.Filters;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +132,31 @@ public class FiltersActivityTest {
         sketch.changeFilter("zedges.png");
         sketch.changeFilter("unknown.png");
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndWritesNothing() throws Exception {
+        // The album is removed while its photo is open.
+        photo.delete();
+        photo.getParentFile().delete();
+        controller.get().findViewById(R.id.saveModifiedPicture).performClick();
+        HostMedia.run(300);
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(photo.getParentFile().exists());
+    }
+
+    @Test
+    public void turningTheDeviceEndsTheOldSketchAndStartsOne() throws Exception {
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        HostMedia.run(300);
+        FiltersPApplet turned = (FiltersPApplet) controller.get().getFragmentManager().findFragmentByTag("filtersprocessing");
+        int last = sketch.frameCount, first = turned.frameCount;
+        HostMedia.run(300);
+        turned.close();
+        assertEquals("the old sketch draws no more", last, sketch.frameCount);
+        assertTrue(turned.frameCount > first);
+        assertFalse(sketch.isAdded());
     }
 }

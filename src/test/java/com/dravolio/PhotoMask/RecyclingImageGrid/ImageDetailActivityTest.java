@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +38,8 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +167,16 @@ public class ImageDetailActivityTest {
             assertEquals(photos[2].getAbsolutePath(), started.getStringExtra(extras[i]));
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anActionBarWithoutAHomeViewStillGetsDeleteAndShare() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class);
+        ActivityController<ImageDetailActivity> controller = Robolectric.buildActivity(ImageDetailActivity.class, intent);
+        controller.get().setTheme(android.R.style.Theme_Material);
+        ImageDetailActivity activity = controller.setup().get();
+        assertNull(activity.findViewById(android.R.id.home));
+        assertNotNull(activity.findViewById(R.id.action_delete_button));
+        assertNotNull(activity.findViewById(R.id.action_share_button));
     }
 }
