@@ -1,5 +1,6 @@
 package com.dravolio.PhotoMask.Effects_OLD_JAVA2D;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -46,6 +47,7 @@ import com.dravolio.PhotoMask.ProcessingBasicFunct.FILL;
 import com.dravolio.PhotoMask.ProcessingBasicFunct.RECT;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -89,9 +91,10 @@ public class Mask2DPApplet extends PApplet {
     private EFFECT_STATE effectStatus = EFFECT_STATE.DEFAULT; //indicate if we need to save modified pictures or reset.
     private boolean setupDone = false;
     /**
-     * Polled inside the long loops so a running effect can stop early.
+     * Set on the UI thread and polled inside the drawing thread's long loops, so a running effect
+     * can stop early.
      */
-    private boolean killCrtEffect = false;
+    private volatile boolean killCrtEffect = false;
     public boolean closed = false;
     private String effectFile = null;   //contains the name of the effect currently selected to be executed.
     private int num = 4;     // number of circles
@@ -382,6 +385,7 @@ public class Mask2DPApplet extends PApplet {
     @Override
     public void draw() {
         if (!closed) {
+            boolean saving = false;
             try {
                 // Each case runs in one frame. LOADING shows the loading screen and builds the new
                 // effect. The first EXECUTE frame runs setupEffectEnv, and later frames run
@@ -416,12 +420,24 @@ public class Mask2DPApplet extends PApplet {
                         break;
                     case SAVE:     //save modified photo. 
                         // The status goes back to EXECUTE before saving, so a failed save is not
-                        // retried on every frame; draw swallows the exception.
+                        // retried on every frame; the user is told of the failure.
                         effectStatus = EFFECT_STATE.EXECUTE;
+                        saving = true;
                         effect.saveAfterEffect();
                         break;
                 }
             } catch (Exception e) {
+                // The screen showed "Saving the picture..." when the save was asked for, so a save
+                // that fails is told too.
+                if (saving) {
+                    final Activity activity = getActivity();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity.getApplicationContext(), "The picture could not be saved.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
             // A draw-once effect (Dots, Marilyn, WaveGradient) may call noLoop() after
             // changeEffect's loop(); the switch must still get its frame.
@@ -613,11 +629,11 @@ public class Mask2DPApplet extends PApplet {
                         // which the last bar already covers.
                         if (indexBar != nofBars) {     //available space between two vertical lines   
                             if (!killCrtEffect) {
-                                fill(range, 100, Mask2DPApplet.this.height, alphaOpacity);
+                                fill(range, 100, previewImg.width, alphaOpacity);
                                 rect(barX, yMinPic, (barWidth + addPadding), previewImg.height);
                                 // Each painted stripe is also recorded as a FILL/RECT pair in
                                 // sequenceToApply, in drawing order.
-                                sequenceToApply.add(new FILL(range, 100, Mask2DPApplet.this.height, alphaOpacity));
+                                sequenceToApply.add(new FILL(range, 100, previewImg.width, alphaOpacity));
                                 sequenceToApply.add(new RECT(indexBar));
                             }
                             lastBar = indexBar;
@@ -629,7 +645,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
         };
@@ -643,7 +659,8 @@ public class Mask2DPApplet extends PApplet {
 			@Override
 			public void setupEffectEnv() throws Exception {
 				
-				colorMode(HSB, 255);
+				// The effect colours are red, green and blue values.
+				colorMode(RGB, 255);
 				noStroke();
 				
 				canvas.colorMode(HSB, 255);
@@ -710,7 +727,7 @@ public class Mask2DPApplet extends PApplet {
 			public void saveAfterEffect() throws Exception {
 				
 				String path = genPathAndNameForImage(effect.getName());
-				canvas.save(path);
+				if (!canvas.save(path)) throw new IOException(path);
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));				
 			}
 
@@ -811,7 +828,7 @@ public class Mask2DPApplet extends PApplet {
 			@Override
 			public void saveAfterEffect() throws Exception {
 				String path = genPathAndNameForImage(effect.getName());
-				screenImg.save(path);
+				if (!screenImg.save(path)) throw new IOException(path);
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));				
 			}
 			
@@ -859,7 +876,7 @@ public class Mask2DPApplet extends PApplet {
 			@Override
 			public void saveAfterEffect() throws Exception {
 				String path = genPathAndNameForImage(effect.getName());
-				offscreen.save(path);
+				if (!offscreen.save(path)) throw new IOException(path);
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));
 				
 			}
@@ -991,7 +1008,7 @@ public class Mask2DPApplet extends PApplet {
 				canvas.background(screenImg);
 				canvas.endDraw();
 				
-				canvas.save(path);
+				if (!canvas.save(path)) throw new IOException(path);
 				
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));
 				
@@ -1051,7 +1068,7 @@ public class Mask2DPApplet extends PApplet {
 			public void saveAfterEffect() throws Exception {				 
 				
 				String path = genPathAndNameForImage(effect.getName());				
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
 				
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));
 			}
@@ -1153,7 +1170,7 @@ public class Mask2DPApplet extends PApplet {
 			public void saveAfterEffect() throws Exception {
 								
 				String path = genPathAndNameForImage(effect.getName());
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
 				
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));
 			}
@@ -1240,7 +1257,7 @@ public class Mask2DPApplet extends PApplet {
 			@Override
 			public void saveAfterEffect() throws Exception {
 				String path = genPathAndNameForImage(effect.getName());
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new 	  File(path));
 				
 			}
@@ -1298,7 +1315,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                offscreen.save(path);
+                if (!offscreen.save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
         };
@@ -1366,6 +1383,8 @@ public class Mask2DPApplet extends PApplet {
                 } catch (OutOfMemoryError ex) {
                     offscreen = null;
                     ex.printStackTrace();
+                    // effectNarrative draws nothing without offscreen.
+                    return;
                 }
 
                 newPreviewSquare.beginDraw();
@@ -1482,7 +1501,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                offscreen.save(path);
+                if (!offscreen.save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -1621,7 +1640,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -1700,7 +1719,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -1856,7 +1875,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
                 System.out.println("***** " + path);
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -1914,9 +1933,9 @@ public class Mask2DPApplet extends PApplet {
                         float w5 = map(greyscale1, 0, 255, 5, 0.2f);
                         strokeWeight((mouseYFactor * w5) + 0.1f);
 
-                        // The neighbour column is clamped to width-3, so the rightmost columns all
-                        // sample that column rather than reading past the row.
-                        int c2 = previewImg.get(min(gridX + 1, previewImg.width - 3), gridY);
+                        // The neighbour column is clamped to the last column, so the rightmost
+                        // column samples itself rather than reading past the row.
+                        int c2 = previewImg.get(min(gridX + 1, previewImg.width - 1), gridY);
                         stroke(c2);
 
                         int greyscale2 = (int) (red(c2) * gCt1 + green(c2) * gCt2 + blue(c2) * gCt3);
@@ -1944,7 +1963,7 @@ public class Mask2DPApplet extends PApplet {
                 // up when there is room, keeping the right and bottom edges. With xMinPic=100 and
                 // width 500, the grab covers x=20, w=580 and still ends at 600.
                 if (deformationWork.ready) {
-                    deformationWork.getCanvas().save(path);
+                    if (!deformationWork.getCanvas().save(path)) throw new IOException(path);
                 } else {
                     // check if there is a frame
                     int x = xMinPic;
@@ -1962,7 +1981,7 @@ public class Mask2DPApplet extends PApplet {
                     }
 
                     PImage result = get(x, y, w, h);
-                    result.save(path);
+                    if (!result.save(path)) throw new IOException(path);
                 }
 
 
@@ -2081,8 +2100,8 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height)
-                        .save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height)
+                        .save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 
 
@@ -2208,7 +2227,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
                 PImage result = get(xMinPic, yMinPic, previewImg.width, previewImg.height);
-                result.save(path);
+                if (!result.save(path)) throw new IOException(path);
 
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
@@ -2343,7 +2362,7 @@ public class Mask2DPApplet extends PApplet {
                 // y-wise
                 //
                 int stepsY = minDot;
-                for (int x = 0; x < width && !killCrtEffect; x += stepsY) {
+                for (int x = 0; x < previewImg.width && !killCrtEffect; x += stepsY) {
                     for (int y = 0; y < previewImg.height; y += stepsY) {
                         int c = previewImg.get(x, y);
                         float helligkeit = (brightness(c));
@@ -2358,8 +2377,8 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height)
-                        .save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height)
+                        .save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 
 
@@ -2443,8 +2462,8 @@ public class Mask2DPApplet extends PApplet {
 				// the picture is left out.
 				String path = genPathAndNameForImage(effect.getName());
 
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height)
-				.save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height)
+				.save(path)) throw new IOException(path);
 				
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 		
@@ -2588,7 +2607,7 @@ public class Mask2DPApplet extends PApplet {
 						seekersArray.add(new Seeker(new PVector(seekX, seekY),
 								new PVector(
 										mySeeker.getV().x * random(-3, 3),
-										mySeeker.getV().x * random(-3, 3)),
+										mySeeker.getV().y * random(-3, 3)),
 										inertia));
 						nbePoints++;
 					}
@@ -2597,15 +2616,15 @@ public class Mask2DPApplet extends PApplet {
 
 			}
 
-			// Loops until it lands on a pixel inside the brightness band. It never returns if the
-			// image has no such pixel, and it does not check killCrtEffect.
+			// Loops until it lands on a pixel inside the brightness band. If the image has no such
+			// pixel, it returns only once killCrtEffect is set.
 			void deplacePoint(Seeker seeker) {// point de départ du vecteur
 
 				seeker.setLongueur(0);
 				seeker.setP(random(1, larg - 1), random(1, haut - 1));
 
-				while ((brightness(seeker.getImgPixel()) > seuilBrillanceMaxi)
-						|| (brightness(seeker.getImgPixel()) < seuilBrillanceMini)) {
+				while (!killCrtEffect && ((brightness(seeker.getImgPixel()) > seuilBrillanceMaxi)
+						|| (brightness(seeker.getImgPixel()) < seuilBrillanceMini))) {
 					seeker.setP(random(1, larg - 1), random(1, haut - 1));
 				}
 
@@ -2648,8 +2667,8 @@ public class Mask2DPApplet extends PApplet {
 							random(haut)), new PVector(random(-3, 3),
 									random(-3, 3)), inertia);
 					// on replace le point tant que sa brillance sort des seuils
-					while ((brightness(mSeeker.getImgPixel()) > seuilBrillanceMaxi)
-							|| (brightness(mSeeker.getImgPixel()) < seuilBrillanceMini)) {
+					while (!killCrtEffect && ((brightness(mSeeker.getImgPixel()) > seuilBrillanceMaxi)
+							|| (brightness(mSeeker.getImgPixel()) < seuilBrillanceMini))) {
 						mSeeker.setP((int) random(larg),
 								(int) random(haut));
 					}
@@ -2825,8 +2844,8 @@ public class Mask2DPApplet extends PApplet {
 			{
 				String path = genPathAndNameForImage(effect.getName());
 
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height)
-					.save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height)
+					.save(path)) throw new IOException(path);
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 			}
 
@@ -3094,8 +3113,8 @@ public class Mask2DPApplet extends PApplet {
 
 				String path = genPathAndNameForImage(effect.getName());
 
-				get(xMinPic, yMinPic, previewImg.width, previewImg.height)
-				.save(path);
+				if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height)
+				.save(path)) throw new IOException(path);
 				
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 		
@@ -3200,9 +3219,9 @@ public class Mask2DPApplet extends PApplet {
                     y = generator.nextInt(previewImg.height);
                     particles.add(x, y);
                     if (x-1 >= 0 && y-1 >= 0) particles.add(x - 1, y - 1);
-                    if (x+1 <= xMaxPic && y-1 >= 0) particles.add(x + 1, y - 1);
-                    if (x+1 <= xMaxPic && y+1 <= yMinPic) particles.add(x + 1, y + 1);
-                    if (x-1 >= 0 && y+1 <= yMinPic) particles.add(x - 1, y + 1);
+                    if (x+1 < WIDTH && y-1 >= 0) particles.add(x + 1, y - 1);
+                    if (x+1 < WIDTH && y+1 < HEIGHT) particles.add(x + 1, y + 1);
+                    if (x-1 >= 0 && y+1 < HEIGHT) particles.add(x - 1, y + 1);
                 }
 
                 particles.update();
@@ -3213,7 +3232,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect () throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
 
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -3283,7 +3302,7 @@ public class Mask2DPApplet extends PApplet {
                     for (int i = 0; i < particles.size(); i++) {
                         Particle p = particles.get(i);
                         p.update();
-                        if (p.isDead()) particles.remove(i);
+                        if (p.isDead()) particles.remove(i--);
                     }
                     // The grid is rebuilt from scratch every frame because particles move.
                     hg.update((Iterable)particles);
@@ -3518,7 +3537,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect () throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
 
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -3620,7 +3639,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect () throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
 
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -3750,7 +3769,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception
             {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
 
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
@@ -3813,7 +3832,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception
             {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -3865,12 +3884,6 @@ public class Mask2DPApplet extends PApplet {
                     
                     if(killCrtEffect)
                         return;
-            
-                    if (hi == 200)
-                    {
-                        hi = 0;
-                        bye = bye + 10;
-                    }
                     
                     fill(random(0, 255), random(0, 255), random(0, 255), alpha);
 
@@ -3878,6 +3891,12 @@ public class Mask2DPApplet extends PApplet {
                     rect(xMinPic + hi, yMinPic + bye, 10, 10);
 
                     hi += 10;
+            
+                    if (hi == 200)
+                    {
+                        hi = 0;
+                        bye = bye + 10;
+                    }
                 }
                
                 blend(previewImg, 0, 0, previewImg.width, previewImg.height, xMinPic, yMinPic, previewImg.width, previewImg.height, transformation[id]);
@@ -3886,7 +3905,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception
             {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
 
             }
@@ -3968,7 +3987,7 @@ public class Mask2DPApplet extends PApplet {
             public void saveAfterEffect() throws Exception
             {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
             
@@ -4031,7 +4050,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
 
@@ -4496,7 +4515,7 @@ public class Mask2DPApplet extends PApplet {
             @Override
             public void saveAfterEffect() throws Exception {
                 String path = genPathAndNameForImage(effect.getName());
-                get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path);
+                if (!get(xMinPic, yMinPic, previewImg.width, previewImg.height).save(path)) throw new IOException(path);
                 CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
             }
         };
@@ -4759,7 +4778,7 @@ public class Mask2DPApplet extends PApplet {
                             // Dark pixels get thicker strokes. Black gives 5 * 0.195 + 0.1 = 1.075
                             // and white gives 0.2 * 0.195 + 0.1 = 0.139.
                             gr.strokeWeight(w * mouseYFactor + 0.1f);
-                            c2 = previewImg.get(min(gridX + 1, previewImg.width - 3), gridY);
+                            c2 = previewImg.get(min(gridX + 1, previewImg.width - 1), gridY);
                             gr.stroke(c2);
                             greyscale2 = (int) (red(c2) * gCt1 + green(c2) * gCt2 + blue(c2) * gCt3);
                             // Dark pixels shift their line ends by up to 50 px and white pixels by
@@ -4883,8 +4902,8 @@ public class Mask2DPApplet extends PApplet {
                     }
                 }
                 m /= (2 * B + 1) * (2 * B + 1);//mean
-                for (k1 = -B; k1 < B; k1++) {
-                    for (k2 = -B; k2 < B; k2++) {
+                for (k1 = -B; k1 <= B; k1++) {
+                    for (k2 = -B; k2 <= B; k2++) {
                         if (isKill()) {
                             return 0;
                         }
@@ -4958,7 +4977,7 @@ public class Mask2DPApplet extends PApplet {
     private class BackgroundWorkerThread {
 
         private boolean ready = false;
-        private boolean kill = false;
+        private volatile boolean kill = false;
         private PGraphics canvas = null;
         private String threadName = null;
         private Runnable runnable = null;

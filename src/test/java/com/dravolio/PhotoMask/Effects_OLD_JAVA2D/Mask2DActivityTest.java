@@ -3,6 +3,7 @@ package com.dravolio.PhotoMask.Effects_OLD_JAVA2D;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +46,11 @@ public class Mask2DActivityTest {
 
     @Before
     public void startOnAPhoto() throws Exception {
-        photo = HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "photo.jpg", 300, 200);
+        start(HostMedia.writeGradientPhoto(HostMedia.cameraFolder(), "photo.jpg", 300, 200));
+    }
+
+    private void start(File photo) throws Exception {
+        this.photo = photo;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Mask2DActivity.class)
                 .putExtra(Mask2DActivity.FILE_NAME_INFO, photo.getAbsolutePath());
         controller = Robolectric.buildActivity(Mask2DActivity.class, intent).setup();
@@ -85,6 +92,11 @@ public class Mask2DActivityTest {
         return n;
     }
 
+    private static void assertNear(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8)
+            assertTrue(Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 12);
+    }
+
     private void pick(String icon) throws Exception {
         int position = Arrays.asList(activity.getAssets().list(activity.getString(R.string.effectsFolder))).indexOf(icon);
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.gallery1)).getChildAt(0);
@@ -114,10 +126,7 @@ public class Mask2DActivityTest {
     public void effectsOfEachKindChangeThePhotoAndSaveWritesTheResultBesideIt() throws Exception {
         Bitmap start = HostMedia.drawn(sketch);
         Bitmap source = BitmapFactory.decodeFile(photo.getAbsolutePath());
-        int centre = start.getPixel(start.getWidth() / 2, start.getHeight() / 2);
-        int photoCentre = source.getPixel(source.getWidth() / 2, source.getHeight() / 2);
-        for (int shift = 0; shift < 24; shift += 8)
-            assertTrue(Math.abs((centre >> shift & 0xff) - (photoCentre >> shift & 0xff)) < 12);
+        assertNear(source.getPixel(source.getWidth() / 2, source.getHeight() / 2), start.getPixel(start.getWidth() / 2, start.getHeight() / 2));
 
         // touch: a press on the picture starts a growing circle
         pickAndWait("rgrowcircles.png", GrowCircles.class);
@@ -130,9 +139,10 @@ public class Mask2DActivityTest {
         pick("pdeformation.png");
         assertTrue(changesFrom(start, 5000));
 
-        // swipe: a horizontal swipe gives the etching another colour
+        // swipe: a horizontal swipe gives the etching another colour; it starts in violet red
         pickAndWait("zetching.png", Etching.class);
         before = HostMedia.drawn(sketch);
+        assertNear(Color.rgb(208, 32, 144), before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
         touch(MotionEvent.ACTION_DOWN, 260, 200);
         touch(MotionEvent.ACTION_UP, 100, 200);
         assertTrue(changesFrom(before, 5000));
@@ -155,6 +165,51 @@ public class Mask2DActivityTest {
 
         activity.findViewById(R.id.backToGallery).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsIsToldToTheUser() throws Exception {
+        pickAndWait("zetching.png", Etching.class);
+        // the album is deleted meanwhile
+        photo.delete();
+        photo.getParentFile().delete();
+        activity.findViewById(R.id.saveModifiedPicture).performClick();
+        HostMedia.run(500);
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wormsOnAnOverexposedPhotoLetAnotherEffectBePicked() throws Exception {
+        controller.pause().stop().destroy();
+        // no pixel is within the worms' brightness band
+        start(HostMedia.writePhoto(HostMedia.cameraFolder(), "white.jpg", 300, 200, Color.WHITE));
+        pickAndWait("pworms.png", Worms.class);
+        pickAndWait("aprism.png", Prism.class);
+        assertEquals(Prism.class, effect().getClass().getSuperclass());
+    }
+
+    @Test
+    public void synapsesDropEveryDeadParticle() throws Exception {
+        pickAndWait("psynapses.png", Synapses.class);
+        ((Mask2DPApplet) activity.getFragmentManager().findFragmentById(R.id.processing_effects)).noLoop();
+        HostMedia.run(200);
+        // the particles are the effect's own: only reflection reaches them
+        Field field = effect().getClass().getDeclaredField("particles");
+        field.setAccessible(true);
+        Object manager = field.get(effect());
+        field = manager.getClass().getDeclaredField("particles");
+        field.setAccessible(true);
+        List<?> particles = (List<?>) field.get(manager);
+        particles.clear();
+        Method add = manager.getClass().getDeclaredMethod("add", int.class, int.class);
+        Method update = manager.getClass().getDeclaredMethod("update");
+        add.setAccessible(true);
+        update.setAccessible(true);
+        // two particles on the picture's left edge, dead at their first update
+        add.invoke(manager, 0, 10);
+        add.invoke(manager, 0, 20);
+        update.invoke(manager);
+        assertTrue(particles.isEmpty());
     }
 
     @Test

@@ -83,8 +83,12 @@ public class ImageTangramDivider extends BaseEffect {
             // against sqDist values, so no square root is needed. A sizeLimit of 16 means a radius
             // of 4 px.
             float D = sqDist(c, p[0]);
-            if (!(D > this.sizeLimit))
+            if (!(D > this.sizeLimit)) {
+                // The polled polygon and those kept so far in this pass go back on the queue.
+                no.add(p);
+                pols.addAll(no);
                 return false;
+            }
             boolean subdivided = false;
             int inside = 0;
             for (PVector point : points) {
@@ -353,15 +357,15 @@ public class ImageTangramDivider extends BaseEffect {
             int H = img.height - 1;
             for (int Y = 1; Y < H; Y += res) {
                 for (int X = 1; X < W; X += res) {
-                    // kernel 3x3; the colour is read one step ahead of the kernel index
+                    // kernel 3x3 around (X, Y)
                     for (int y = -1; y <= 1; y++)
                         for (int x = -1; x <= 1; x++) {
+                            col = img.get(X + x, Y + y);
                             colSum += K[operator][x + 1][y + 1] * (((col >> 16) & 0xFF) + ((col >> 8) & 0xFF) + (col & 0xFF));
-                            col = img.get(X + x + 1, Y + y);
                         }
                     if (Math.abs(colSum) > treshold)
                         vertices.add(new PVector(X, Y));
-                    // The sum is reset for each sample, but col carries over to the next one.
+                    // The sum is reset for each sample.
                     colSum = 0;
                 }
             }

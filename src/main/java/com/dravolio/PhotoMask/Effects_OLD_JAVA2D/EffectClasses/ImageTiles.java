@@ -64,7 +64,7 @@ public class ImageTiles extends BaseEffect {
                     }
                     // c stops at the first occupied column or at cols.
                     if (!broke) c = cols; //got to the end
-                    cmax = c - 1;
+                    cmax = c;
                     for (r = rmin; r < rows; r++) {
                         if (grid[x][r]) {
                             broke = true;

@@ -52,7 +52,7 @@ public class TriangularPixels  extends BaseEffect{
         offscreen.loadPixels();
 
         // Set the minimum/maximum triangle size according to the ratio of the canvas
-        double ct = 1 * (width/height);
+        double ct = 1.0 * width / height;
         triangleSizeMin = (int) (6 * ct);
         triangleSizeMin = Math.max(triangleSizeMin, 2);
         triangleSizeMax = triangleSizeMin + 30;
@@ -453,7 +453,7 @@ public class TriangularPixels  extends BaseEffect{
             }
             else{
                 offscreen.stroke(c);
-                offscreen.noStroke();
+                offscreen.noFill();
             }
 
             // Only the three corners are emitted; t[3] is left out.
