@@ -191,7 +191,7 @@ public class Mask2DPApplet extends PApplet {
             myPictureName = splits[splits.length - 1];
         }
         assert myPictureName != null;
-        int index = fileName.indexOf(myPictureName);
+        int index = fileName.lastIndexOf(myPictureName);
         if (index > 0) {
             folderPath = fileName.substring(0, index);
         }

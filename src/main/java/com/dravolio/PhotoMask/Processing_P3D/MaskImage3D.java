@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.dravolio.PhotoMask.Commons.CONSTANTS;
 import com.dravolio.PhotoMask.Commons.ComputeSize;
@@ -219,10 +220,20 @@ public class MaskImage3D extends PApplet {
 					drawGridding(crtCellSize);
 				break;
 			case SAVE:
+				boolean saved = false;
 				if (crtCellSize == minCellSize && imageHighRes != null)	
-					imageHighRes.save(saveNameANdPath);
+					saved = imageHighRes.save(saveNameANdPath);
                 else if (crtCellSize == maxCellSize && imageLowRes != null) 
-                    imageLowRes.save(saveNameANdPath);
+                    saved = imageLowRes.save(saveNameANdPath);
+				// The screen said "Saving the picture...", so a picture not written is told too.
+				if (!saved) {
+					final Context context = getActivity().getApplicationContext();
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(saveNameANdPath));
 				effectStatus = EFFECT_STATE.CLOSE;
 				break;

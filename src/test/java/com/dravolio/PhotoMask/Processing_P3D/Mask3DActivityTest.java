@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,6 +126,18 @@ public class Mask3DActivityTest {
         assertEquals(240, picture.getHeight());
         assertTrue(blackLeftOfCells(picture) > 5);
         assertTrue(photoColourAt(picture, 13 * 12, 13 * 9));
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSo() throws Exception {
+        Mask3DActivity activity = start();
+        waitFor(() -> blackLeftOfCells(shown(activity)) < 4 && photoColourAt(shown(activity), 159, 120));
+        // The album is removed while its photo is open.
+        photo.delete();
+        photo.getParentFile().delete();
+        click(activity, SAVE);
+        waitFor(activity::isFinishing);
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
