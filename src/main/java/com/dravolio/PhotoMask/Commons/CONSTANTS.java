@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.Surface;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -43,6 +44,19 @@ public final class CONSTANTS {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanIntent.setData(Uri.fromFile(file));
         context.sendBroadcast(scanIntent);
+    }
+
+    /**
+     * Tells the user that a picture was not saved. Sketches call this from their animation
+     * thread, so the toast is shown on the UI thread.
+     */
+    public static void tellSaveFailed(Activity activity) {
+        final Context context = activity.getApplicationContext();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /** @return true only when the file existed and is gone */

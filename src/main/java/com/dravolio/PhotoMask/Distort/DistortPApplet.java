@@ -1,6 +1,5 @@
 package com.dravolio.PhotoMask.Distort;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -329,12 +328,7 @@ public class DistortPApplet extends PApplet {
                         try {
                             effect.saveAfterEffect();
                         } catch (Exception e) {
-                            final Context context = getActivity().getApplicationContext();
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            CONSTANTS.tellSaveFailed(getActivity());
                         }
                         break;
 

@@ -1,6 +1,5 @@
 package com.dravolio.PhotoMask.Effects_OLD_JAVA2D;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -429,15 +428,8 @@ public class Mask2DPApplet extends PApplet {
             } catch (Exception e) {
                 // The screen showed "Saving the picture..." when the save was asked for, so a save
                 // that fails is told too.
-                if (saving) {
-                    final Activity activity = getActivity();
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(activity.getApplicationContext(), "The picture could not be saved.", Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                if (saving)
+                    CONSTANTS.tellSaveFailed(getActivity());
             }
             // A draw-once effect (Dots, Marilyn, WaveGradient) may call noLoop() after
             // changeEffect's loop(); the switch must still get its frame.

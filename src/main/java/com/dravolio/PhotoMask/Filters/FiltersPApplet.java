@@ -1,6 +1,5 @@
 package com.dravolio.PhotoMask.Filters;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -256,12 +255,7 @@ public class FiltersPApplet extends PApplet {
                             throw new IOException("Could not write " + path);
                         CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(path));
                     } catch (Exception e) {
-                        final Context context = getActivity().getApplicationContext();
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        CONSTANTS.tellSaveFailed(getActivity());
                     }
                     break;
                 case CLEAR:

@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
-import android.widget.Toast;
 
 import com.dravolio.PhotoMask.Commons.CONSTANTS;
 import com.dravolio.PhotoMask.Commons.ComputeSize;
@@ -226,14 +225,8 @@ public class MaskImage3D extends PApplet {
                 else if (crtCellSize == maxCellSize && imageLowRes != null) 
                     saved = imageLowRes.save(saveNameANdPath);
 				// The screen said "Saving the picture...", so a picture not written is told too.
-				if (!saved) {
-					final Context context = getActivity().getApplicationContext();
-					getActivity().runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(context, "The picture could not be saved.", Toast.LENGTH_LONG).show();
-						}
-					});
-				}
+				if (!saved)
+					CONSTANTS.tellSaveFailed(getActivity());
 				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(saveNameANdPath));
 				effectStatus = EFFECT_STATE.CLOSE;
 				break;
