@@ -220,10 +220,10 @@ public class Mask2DPApplet extends PApplet {
         yMaxPic = yMinPic + previewImg.height;
     }
 
-    private void displayImage(PImage i) {
-        if (i != null) {
+    private void displayImage(PImage img) {
+        if (img != null) {
             background(0);       //background color for area behind pictures.
-            image(i, width / 2, height / 2);
+            image(img, width / 2, height / 2);
         }
     }
 
@@ -326,14 +326,14 @@ public class Mask2DPApplet extends PApplet {
      * effect is loaded.
      */
     public boolean saveModifiedPicture() throws Exception {
-        boolean z = false;
+        boolean saveRequested = false;
         if (effect != null) {
             effectStatus = EFFECT_STATE.SAVE;
             loop();   //signal the thread that it needs to save the effect generated.
-            z = true;
+            saveRequested = true;
 
         }
-        return z;
+        return saveRequested;
     }
 
     private PGraphics createConvenientSizePGraphics(int width, int height) {
