@@ -1886,7 +1886,7 @@ public class Mask2DPApplet extends PApplet {
     // =============================================================================================================
     // effect: deformation
     //
-    private void setDeformation(String path) {
+    private void setDeformation(String effectFile) {
         effect = new Deformation() {
 
             // The grey weights sum to 1.0, so greyscale stays within 0..255 for colorMode(RGB,
@@ -1989,7 +1989,7 @@ public class Mask2DPApplet extends PApplet {
     // =============================================================================================================
     // effect: tint
     //
-    private void setTint(String path) {
+    private void setTint(String effectFile) {
         effect = new Tint() {
 
             float mouseXFactor = 1, mouseYFactor = 1;
@@ -2107,7 +2107,7 @@ public class Mask2DPApplet extends PApplet {
     // =============================================================================================================
     // effect: outline
     //
-    private void setOutline(String path) {
+    private void setOutline(String effectFile) {
         effect = new Outline() {
             public int[] NmP = new int[6]; //max 6
             public float[] NdmP = new float[6];
@@ -2232,7 +2232,7 @@ public class Mask2DPApplet extends PApplet {
 //
 
 
-    public void setDots(String path) {
+    public void setDots(String effectFile) {
         effect = new Dots() {
 
             private boolean firstFrame = true;
@@ -2380,7 +2380,7 @@ public class Mask2DPApplet extends PApplet {
         };
     }
 
-	public void setWorms(String backGroundPath)
+	public void setWorms(String effectFile)
 	{
 		// previewImg must already be loaded here, because the fields below read its width and
 		// height when this object is built, not when the effect starts.
@@ -2779,9 +2779,9 @@ public class Mask2DPApplet extends PApplet {
 
 	/**
 	 * GROWING CIRCLES FX
-	 * @param backGroundPath
+	 * @param effectFile
 	 */
-	public void setGrowCircles(String backGroundPath) 
+	public void setGrowCircles(String effectFile) 
 	{
 		effect = new GrowCircles() {
 
@@ -2882,7 +2882,7 @@ public class Mask2DPApplet extends PApplet {
 		};
 	}
 
-	public void setDottedMask(String backGroundPath) {
+	public void setDottedMask(String effectFile) {
 		effect = new DottedMask() {
 
 			PImage source, bg, masked;
