@@ -2910,7 +2910,7 @@ public class Mask2DPApplet extends PApplet {
 					// prepare masked source image
 					source = previewImg.get(); // have a copy of the source image to
 					// be masked
-					source.filter(11, 2);
+					source.filter(BLUR, 2);
 					// This first call consumes firstFrame and sets tolerance just below the whole
 					// image's variation, so the root region always splits.
 					quadtree(0, 0, previewImg.width, previewImg.height, true);
@@ -4546,7 +4546,7 @@ public class Mask2DPApplet extends PApplet {
         int fontSize = 50 * factorLoading;
         PFont font = createFont("Georgia", fontSize);
         loadingScreen.textFont(font, fontSize);
-        loadingScreen.textAlign(22, BOTTOM);
+        loadingScreen.textAlign(RIGHT, BOTTOM);
         loadingScreen.fill(255, 255, 255, 80);
         loadingScreen.text("Loading...", xmin, 0);
         buf.endDraw();
@@ -4716,7 +4716,7 @@ public class Mask2DPApplet extends PApplet {
                     // Blurs a copy, so previewImg itself stays sharp for the other workers and the
                     // preview.
                     PImage gr = previewImg.get();
-                    gr.filter(BLUR, 11);
+                    gr.filter(BLUR, MaintainSpot.defaultBlur);
                     graphics = createConvenientSizePGraphics(previewImg.width, previewImg.height);
                     graphics.beginDraw();
                     graphics.background(gr);
