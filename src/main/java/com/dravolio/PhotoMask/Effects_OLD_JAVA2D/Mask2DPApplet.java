@@ -3854,24 +3854,24 @@ public class Mask2DPApplet extends PApplet {
                 // Tiles step by 10 but are 20 wide, so each overlaps its neighbours. Alpha 100
                 // mixes the overlapping colours, and the last row and column extend 10 pixels past
                 // the picture.
-                for (int hi = 0; hi < W; hi += 10)
+                for (int x = 0; x < W; x += 10)
                 {
-                    for (int bye = 0; bye < H; bye += 10)
+                    for (int y = 0; y < H; y += 10)
                     {
                         if(killCrtEffect)
                             return;
                         
                         fill(random(0, 255), random(0, 255), random(0, 255), alpha);
                         noStroke();
-                        rect(xMinPic + hi, yMinPic + bye, 20, 20);
+                        rect(xMinPic + x, yMinPic + y, 20, 20);
                     }
                 }
 
 
                 // The second pass uses a fixed 200-pixel area from the picture's top-left corner,
                 // whatever W and H are.
-                int hi = 0, bye = 0;
-                while (bye < 200)
+                int x = 0, y = 0;
+                while (y < 200)
                 {
                     
                     if(killCrtEffect)
@@ -3880,14 +3880,14 @@ public class Mask2DPApplet extends PApplet {
                     fill(random(0, 255), random(0, 255), random(0, 255), alpha);
 
                     noStroke();
-                    rect(xMinPic + hi, yMinPic + bye, 10, 10);
+                    rect(xMinPic + x, yMinPic + y, 10, 10);
 
-                    hi += 10;
+                    x += 10;
             
-                    if (hi == 200)
+                    if (x == 200)
                     {
-                        hi = 0;
-                        bye = bye + 10;
+                        x = 0;
+                        y = y + 10;
                     }
                 }
                
@@ -4353,8 +4353,8 @@ public class Mask2DPApplet extends PApplet {
 
         effect = new TriTonePattern() {
 
-            int a;
-            int b;
+            int cols;
+            int rows;
             int sTile = 41;
 
             int c0;
@@ -4394,8 +4394,8 @@ public class Mask2DPApplet extends PApplet {
                     changeColor();
 
                     int i,j;
-                    for(i = 1; i < a-1; i++){
-                        for(j = 1; j < b-1; j++){
+                    for(i = 1; i < cols-1; i++){
+                        for(j = 1; j < rows-1; j++){
                             switch (mr[i][j]) {
                                 case 0:  fill(c0);
                                     break;
@@ -4414,8 +4414,8 @@ public class Mask2DPApplet extends PApplet {
                             }
                         }
                     }
-                    for(i = 1; i < a; i++){
-                        for(j = 1; j < b; j++){
+                    for(i = 1; i < cols; i++){
+                        for(j = 1; j < rows; j++){
                             switch (me[i][j]) {
                                 case 0:  fill(c0);
                                     break;
@@ -4451,25 +4451,25 @@ public class Mask2DPApplet extends PApplet {
             void initializeMatrix(){
                 // The grid covers the canvas plus a border. Example: width 820 gives 820/41 + 2 =
                 // 22 columns.
-                a = width/sTile+2;
-                b = height/sTile+2;
+                cols = width/sTile+2;
+                rows = height/sTile+2;
 
-                me = new int[a][b];
+                me = new int[cols][rows];
                 // Border row and column hold 4, outside 0..2, so the first real cells are
                 // unconstrained by their left or top neighbour.
-                for(int i = 0; i < a; i++) me[i][0] = 4;
-                for(int j = 0; j < b; j++) me[0][j] = 4;
+                for(int i = 0; i < cols; i++) me[i][0] = 4;
+                for(int j = 0; j < rows; j++) me[0][j] = 4;
 
 
-                mr = new int[a-1][b-1];
+                mr = new int[cols-1][rows-1];
 
             }
 
             // Each cell gets a value from 0..2 that differs from its left and top neighbours. At
             // most two values are excluded, so the retry loop always has a value left.
             void changeMatrix(){
-                for(int i = 1; i < a; i++){
-                    for(int j = 1; j < b; j++){
+                for(int i = 1; i < cols; i++){
+                    for(int j = 1; j < rows; j++){
                         int r = (int)random(3);
 
                         while(r == me[i-1][j]||r == me[i][j-1]) r = (int)random(3);
@@ -4477,8 +4477,8 @@ public class Mask2DPApplet extends PApplet {
                     }
                 }
 
-                for(int i = 1; i < a-1; i++){
-                    for(int j = 1; j < b-1; j++){
+                for(int i = 1; i < cols-1; i++){
+                    for(int j = 1; j < rows-1; j++){
                         boolean dia1,dia2;
                         dia1 = me[i][j]   == me[i+1][j+1] ? true:false;
                         dia2 = me[i+1][j] == me[i][j+1]   ? true:false;
