@@ -4530,10 +4530,10 @@ public class Mask2DPApplet extends PApplet {
         // DRAW CIRCLES
         for (int i = 0; i < num; i++) {
             // Even rings pulse in the opposite phase direction to odd rings.
-            int i1 = (i % 2 == 0) ? -1 : 1;// direction of movement
+            int dir = (i % 2 == 0) ? -1 : 1;// direction of movement
             // With factorLoading 1 the radii are 30, 80, 130 and 180.
             int x = (factorLoading * 30) + (i * 50*factorLoading); // radius of circle
-            createCircle(x, i1, i,buf);
+            createCircle(x, dir, i,buf);
             xmin = Math.min(xmin, x);
 
         }
@@ -4737,14 +4737,14 @@ public class Mask2DPApplet extends PApplet {
                 // The greyscale weights sum to 1.0, so greyscale stays in the range 0..255.
                 float gCt1 = 0.222f, gCt2 = 0.707f, gCt3 = 0.071f, x1, y1, x2, y2, d1, d2, w;
                 int c1, c2, greyscale1, greyscale2;
-                boolean black;
+                boolean white;
                 try {
-                    black = new Random().nextBoolean();
+                    white = new Random().nextBoolean();
                 } catch (Exception ex) {
                     return null;
                 }
                 // The background colour is chosen at random, either white (255) or black (0).
-                int backgr = black ? 255 : 0;
+                int backgr = white ? 255 : 0;
                 PGraphics gr = createConvenientSizePGraphics(previewImg.width, previewImg.height);
                 gr.beginDraw();
                 gr.smooth();
@@ -4821,25 +4821,25 @@ public class Mask2DPApplet extends PApplet {
                 int nint2 = 0;
                 int x, y, B = 3, k, i;//border
                 float f;
-                boolean ok;
+                boolean tooClose;
                 k = 0;
                 while (k < Outline.NP) {
                     // A margin of B = 3 keeps the 7x7 window read by fVar inside the image. For
                     // example, with width 100, x falls in 3..96, so x + 3 <= 99.
                     x = B + (int) random(previewImg.width - 2 * B);
                     y = B + (int) random(previewImg.height - 2 * B);
-                    ok = false;
+                    tooClose = false;
                     if (Outline.MD > 0.0) {//si vale 0 no se comprueba el mindist
-                        for (i = 0; !ok && i < k; i++) {
+                        for (i = 0; !tooClose && i < k; i++) {
                             if (isKill()) {
                                 return;
                             }
                             if (dist(x, y, Outline.punts[i][0], Outline.punts[i][1]) < Outline.MD) {
-                                ok = true;
+                                tooClose = true;
                             }
                         }
                     }
-                    if (!ok) {// no point closer than MD
+                    if (!tooClose) {// no point closer than MD
                         nint1 = 0;
                         f = fVar(x, y);
                         if (f >= Outline.THR) {
