@@ -4179,8 +4179,7 @@ public class Mask2DPApplet extends PApplet {
                     // Percent allowed minus percent filled. Example: completness 0.3, 1000 pixels,
                     // emptyPix 800 gives 30 - (100 - 80) = 10, so the walker still moves. It stops
                     // once more than 30% is filled.
-                    float compln = this.completness * 100 - (100 - (float) emptyPix / displayImg.pixels.length * 100);
-                    return compln;
+                    return this.completness * 100 - (100 - (float) emptyPix / displayImg.pixels.length * 100);
                 }
 
                 PImage getBackground() {
@@ -4327,8 +4326,7 @@ public class Mask2DPApplet extends PApplet {
                 }
 
                 int randomDir() {
-                    int dir = (int) random(8);
-                    return dir;
+                    return (int) random(8);
                 }
 
                 public void clear() {
@@ -4864,7 +4862,7 @@ public class Mask2DPApplet extends PApplet {
                         // threshold is raised by the golden ratio so that fewer points qualify as
                         // spacing shrinks.
                         if (++nint1 >= 10) {
-                            Outline.MD = (float) (Outline.MD / 2);
+                            Outline.MD = Outline.MD / 2;
                             Outline.THR = (float) (Outline.THR * 1.618);
                             nint1 = 0;
                         }
