@@ -5,6 +5,7 @@ import com.dravolio.PhotoMask.Commons.BaseEffect;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import processing.core.PConstants;
 import processing.core.PImage;
 
 /**
@@ -20,7 +21,7 @@ public class MaintainSpot extends BaseEffect {
     public static final float defaultThreshold = 0.7f;
 
     // filter modes for threshold, invert, gray, posterize and blur, in that order
-    public static int[] filters = new int[]{16, 13, 12, 15, 11};
+    public static int[] filters = new int[]{PConstants.THRESHOLD, PConstants.INVERT, PConstants.GRAY, PConstants.POSTERIZE, PConstants.BLUR};
 
     //------ I N T E R F A C E
     public int crtFilter = -1;
