@@ -5,6 +5,7 @@ import com.dravolio.PhotoMask.Commons.CONSTANTS;
 
 import java.util.ArrayList;
 
+import processing.core.PConstants;
 import processing.core.PGraphics;
 import processing.core.PImage;
 import processing.core.PVector;
@@ -48,12 +49,12 @@ public class TriangularPixels  extends BaseEffect{
         offscreen = buffer;
         offscreen.smooth();
         offscreen.strokeJoin(2);
-        offscreen.colorMode(1, 255);
+        offscreen.colorMode(PConstants.RGB, 255);
         offscreen.loadPixels();
 
         // Set the minimum/maximum triangle size according to the ratio of the canvas
-        double ct = 1.0 * width / height;
-        triangleSizeMin = (int) (6 * ct);
+        double ratio = 1.0 * width / height;
+        triangleSizeMin = (int) (6 * ratio);
         triangleSizeMin = Math.max(triangleSizeMin, 2);
         triangleSizeMax = triangleSizeMin + 30;
 
@@ -235,13 +236,13 @@ public class TriangularPixels  extends BaseEffect{
      * Returns the first index from startIndex on whose ids entry matches (lookupX, lookupY), or
      * -1. It is a linear scan, so building grows with the square of the dot count.
      */
-    int findIndex(ArrayList<PVector> rev, int startIndex, float lookupX, float lookupY){
+    int findIndex(ArrayList<PVector> ids, int startIndex, float lookupX, float lookupY){
         int p = -1;
-        for (int i= startIndex; i < rev.size(); i++) {
-            PVector zz = rev.get(i);
+        for (int i= startIndex; i < ids.size(); i++) {
+            PVector id = ids.get(i);
 
-            if (zz.y == lookupY ) {
-                if  (zz.x == lookupX) {
+            if (id.y == lookupY ) {
+                if  (id.x == lookupX) {
                     return i;
                 }
             }
@@ -263,7 +264,7 @@ public class TriangularPixels  extends BaseEffect{
 
                 if (killCrtEffect) return;
 
-                int x = ((i/padd)%2 == 0) ? j:j+padd/2, i1 = i*w+x;
+                int x = ((i/padd)%2 == 0) ? j:j+padd/2;
                 if (x < w) {
                     dots.add(new PVector(x, i));
                     ids.add(new PVector(idX, idY));
@@ -309,7 +310,7 @@ public class TriangularPixels  extends BaseEffect{
     public class TrianglePixel{
         PVector[] t;
         int c = offscreen.color(CONSTANTS.randInt(0, 120));
-        int cc = c;
+        int sampledColor = c;
 
         public  TrianglePixel(PVector p1, PVector p2, PVector p3){
             initVectors(p1, p2, p3);
@@ -394,22 +395,22 @@ public class TriangularPixels  extends BaseEffect{
         //------------------------------------------------
 
         public void setColor(int c){
-            // cc keeps the sampled colour so setColor() and lerpTheColor can return to it.
-            this.c = cc = c;
+            // sampledColor keeps the sampled colour so setColor() and lerpTheColor can return to it.
+            this.c = sampledColor = c;
         }
 
         public void setColor(){
-            c = cc;
+            c = sampledColor;
         }
 
         /**
-         * Keeps the hue and saturation of c with the brightness of cc, then switches the colour
-         * mode back to 1.
+         * Keeps the hue and saturation of c with the brightness of sampledColor, then switches the colour
+         * mode back to RGB.
          */
         public void lerpTheColor(int c){
-            offscreen.colorMode(3);
-            this.c = offscreen.color(offscreen.hue(c), offscreen.saturation(c), offscreen.brightness(cc));
-            offscreen.colorMode(1);
+            offscreen.colorMode(PConstants.HSB);
+            this.c = offscreen.color(offscreen.hue(c), offscreen.saturation(c), offscreen.brightness(sampledColor));
+            offscreen.colorMode(PConstants.RGB);
         }
 
         public PVector getCendoid(){
