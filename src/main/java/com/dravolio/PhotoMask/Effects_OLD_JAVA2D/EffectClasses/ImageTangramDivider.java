@@ -72,7 +72,7 @@ public class ImageTangramDivider extends BaseEffect {
     //-------  SOLID SUBDIVISION METHODS
 
     public boolean divide(LinkedList<PVector[]> pols) {
-        LinkedList<PVector[]> no = new LinkedList<PVector[]>();
+        LinkedList<PVector[]> kept = new LinkedList<PVector[]>();
         // The size is fixed before the loop so that pieces offered during this pass are left for
         // the next pass.
         int S = pols.size();
@@ -85,8 +85,8 @@ public class ImageTangramDivider extends BaseEffect {
             float D = sqDist(c, p[0]);
             if (!(D > this.sizeLimit)) {
                 // The polled polygon and those kept so far in this pass go back on the queue.
-                no.add(p);
-                pols.addAll(no);
+                kept.add(p);
+                pols.addAll(kept);
                 return false;
             }
             boolean subdivided = false;
@@ -96,15 +96,15 @@ public class ImageTangramDivider extends BaseEffect {
                     // Post-increment means the split happens on the (granularity + 2)th point
                     // inside. With granularity 4, six points are needed.
                     if (inside++ > granularity) {
-                        PVector[][] nu;
+                        PVector[][] pieces;
                         // triangle or square sub-division, picked at random
                         if (p.length == 3)
-                            nu = this.triangle[(int) app.random(3)].divide(p);
+                            pieces = this.triangle[(int) app.random(3)].divide(p);
                         else
-                            nu = this.square[(int) app.random(4)].divide(p);
+                            pieces = this.square[(int) app.random(4)].divide(p);
                         // put on line
-                        for (int j = 0; j < nu.length; j++)
-                            pols.offer(nu[j]);
+                        for (int j = 0; j < pieces.length; j++)
+                            pols.offer(pieces[j]);
                         subdivided = true;
                         break;
                     }
@@ -113,9 +113,9 @@ public class ImageTangramDivider extends BaseEffect {
             // Kept polygons are appended after the loop, so the queue ends with this pass's new
             // pieces followed by the unchanged ones.
             if (!subdivided)
-                no.add(p);
+                kept.add(p);
         }
-        for (PVector[] current : no)
+        for (PVector[] current : kept)
             pols.offer(current);
         return true;
     }
