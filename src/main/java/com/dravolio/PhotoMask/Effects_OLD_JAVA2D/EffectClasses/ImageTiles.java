@@ -8,7 +8,7 @@ import processing.core.PImage;
 
 /**
  * Fills a cols x rows grid with randomly sized rectangles cropped from random spots of the
- * picture, each inset by b pixels.
+ * picture, each inset by margin pixels.
  */
 public class ImageTiles extends BaseEffect {
     //----- CONSTANTS
@@ -26,7 +26,7 @@ public class ImageTiles extends BaseEffect {
     public static int colwidth; //how wide are the columns
     public static int rowheight; //how tall are the rows
 
-    public static int b = 5;
+    public static int margin = 5;
 
     //total cycles how many to do
     public static int cycles;
@@ -34,10 +34,10 @@ public class ImageTiles extends BaseEffect {
 
     public static String instruction = "Touch the surface to change the tile composition.";
 
-    public ImageTiles(PApplet a, int W, int H) {
+    public ImageTiles(PApplet app, int W, int H) {
         // Indexed [column][row].
         grid = new boolean[cols][rows];
-        app = a;
+        this.app = app;
         colwidth = W / cols;
         rowheight = H / rows;
         setName("PhotoTile");
@@ -76,14 +76,14 @@ public class ImageTiles extends BaseEffect {
                     reccols = (int) app.random(1, cmax - cmin + 1); //how many rectangle columns are free
                     recrows = (int) app.random(1, rmax - rmin + 1);
                     buff.fill(255);
-                    // The crop is the tile span minus a b-pixel margin on each side. For example,
-                    // 2 columns of 166 with b 5 give 322.
-                    int partWidth = colwidth * reccols - b * 2;
-                    int partHeight = rowheight * recrows - b * 2;
+                    // The crop is the tile span minus a margin on each side. For example,
+                    // 2 columns of 166 with margin 5 give 322.
+                    int partWidth = colwidth * reccols - margin * 2;
+                    int partHeight = rowheight * recrows - margin * 2;
                     int partX = (int) app.random(0, picture.width - partWidth);
                     int partY = (int) app.random(0, picture.height - partHeight);
                     PImage part = picture.get(partX, partY, partWidth, partHeight);
-                    buff.image(part, colwidth * cmin + b, rowheight * rmin + b);
+                    buff.image(part, colwidth * cmin + margin, rowheight * rmin + margin);
                     // Marks the covered cells so later scan positions skip them.
                     for (c = cmin; c < (cmin + reccols); c++) {
                         for (r = rmin; r < (rmin + recrows); r++)
