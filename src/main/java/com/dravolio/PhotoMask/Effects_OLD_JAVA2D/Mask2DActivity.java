@@ -108,15 +108,13 @@ public class Mask2DActivity extends Activity {
 			// instance held in maskApplet2D.
 			Fragment frag=this.getFragmentManager().findFragmentById(R.id.processing_effects);
 			if(frag!=null){
-				Mask2DPApplet mp=(Mask2DPApplet)frag;
-				closeResiduePApplet(mp);
+				closeResiduePApplet((Mask2DPApplet)frag);
 			}
 		}catch(Exception e){
 			
 		}
 
-		int newWindowHeight=0;
-		newWindowHeight=getActiveWindowHeight();
+		int newWindowHeight=getActiveWindowHeight();
 		this.initGalleryAndProcessing(newWindowHeight);
 		
 		CONSTANTS.unlockOrientation(this);
@@ -222,9 +220,9 @@ public class Mask2DActivity extends Activity {
 	}
 	//get the String of the Picture sent by the previous Activity
 	private void getMyIntentPicture(){
-		Intent i = getIntent(); //get the Intent that started this activity and extract the string
+		Intent intent = getIntent(); //get the Intent that started this activity and extract the string
 		// Receiving the data from previous Activity
-		myPicture=(i.getExtras()).getString(FILE_NAME_INFO);
+		myPicture=intent.getExtras().getString(FILE_NAME_INFO);
 	}
 
 	private String[] getAssetImages() throws IOException {
