@@ -95,7 +95,7 @@ public class FileDialog extends Activity {
         // listOfOrderedPhotoAlbums.
         getAllPhotosFromExternalStorage(getContentResolver());
 
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // The default result is cancelled, so leaving by Back, Cancel or a failure reports no

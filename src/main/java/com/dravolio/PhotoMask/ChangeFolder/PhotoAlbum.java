@@ -59,8 +59,7 @@ public class PhotoAlbum {
      */
     public void fillAlbumPath(){
         if (!includedFiles.isEmpty()){
-            File fileName = includedFiles.get(0);
-            folderPath = fileName.getParent();
+            folderPath = includedFiles.get(0).getParent();
             lastEdited = new File(folderPath).lastModified();
         }
     }
