@@ -127,7 +127,7 @@ public class EditPhoto extends Activity
 		filterName.setText( "" );
 		filterName.setTypeface( Typeface.createFromAsset( getAssets( ), "Fonts/ocraextended.ttf" ) );
 		// setBackground exists only from API 16. Older versions use the deprecated call.
-		if ( Build.VERSION.SDK_INT >= 16 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 		{
 			filterName.setBackground( new ColorDrawable( Color.argb( 120, 0, 0, 0 ) ) );
 		}
@@ -138,8 +138,7 @@ public class EditPhoto extends Activity
 
 		mGPUImageView = ( GPUImageView ) findViewById( R.id.gpuimage );
 
-		Intent intent = getIntent( );
-		String photoPath = intent.getExtras( ).getString( INTENT_FILE_PATH );
+		String photoPath = getIntent( ).getExtras( ).getString( INTENT_FILE_PATH );
 		picturePath = photoPath;
 
 		extractFilePathAndName( photoPath );
@@ -174,7 +173,7 @@ public class EditPhoto extends Activity
 		actionBar.setDisplayHomeAsUpEnabled( true );
 		// The action bar is transparent and drawn over the content, so the filter name below needs
 		// a top margin equal to its height.
-		actionBar.setBackgroundDrawable( new ColorDrawable( 0x00000000 ) );
+		actionBar.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		actionBar.setIcon( R.drawable.to_gallery_from_image );
 
 		SpannableStringBuilder SS = new SpannableStringBuilder( "Gallery" );
@@ -354,7 +353,7 @@ public class EditPhoto extends Activity
 		{
 			bfo.inJustDecodeBounds = false;
 			// inPurgeable is honoured only before API 21.
-			if ( Build.VERSION.SDK_INT < 21 )
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 				bfo.inPurgeable = true;
 			pic = BitmapFactory.decodeFile( myPicturePath, bfo );
 		}
@@ -397,9 +396,7 @@ public class EditPhoto extends Activity
 	private void saveImage( )
 	{
 
-		String name = "Edit";
-
-		final File edited = new File( folderPath + name + CONSTANTS.timeStamp( ) + ".jpg" );
+		final File edited = new File( folderPath + "Edit" + CONSTANTS.timeStamp( ) + ".jpg" );
 
 		// saveToPictures would write under Pictures/<folder>, so the filtered picture is captured
 		// (which must not run on the UI thread) and written here.
