@@ -239,16 +239,16 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         mArcLayout.setChildSize(ComputeSize.pxFromDp(arcMenuSizeDp));
         //push the menu below the action bar
         TypedValue tv = new TypedValue();
-        // This local shadows the static field of the same name and only sets the menu's top
-        // margin. It stays 0 when the theme defines no actionBarSize.
-        int mActionBarHeight = 0;
+        // This height only sets the menu's top margin. It stays 0 when the theme defines no
+        // actionBarSize.
+        int actionBarHeight = 0;
         if (getBaseContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
             // Converts the theme dimension to pixels for the current display density.
-            mActionBarHeight =  TypedValue.complexToDimensionPixelSize(tv.data, getBaseContext().getResources().getDisplayMetrics());
+            actionBarHeight =  TypedValue.complexToDimensionPixelSize(tv.data, getBaseContext().getResources().getDisplayMetrics());
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) arcMenu.getLayoutParams();
-        params.setMargins(0, mActionBarHeight, 0, 0);
+        params.setMargins(0, actionBarHeight, 0, 0);
         arcMenu.setLayoutParams(params);
         // Opens expanded so the items are visible without a tap.
         arcMenu.setExpanded(true);
@@ -345,7 +345,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
     /**
      * Confirmation dialog. OK deletes the picture on the current page, and Cancel only dismisses.
      */
-    private void showResult(String title, String alertMessage) {
+    private void showDeleteConfirmation(String title, String alertMessage) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(title);
         dialog.setMessage(alertMessage);
@@ -436,7 +436,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showResult("Delete", "Delete the selected picture?");
+                showDeleteConfirmation("Delete", "Delete the selected picture?");
             }
         });
 
