@@ -51,7 +51,7 @@ public class MyGallery extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1 is the request code used in changePhotoAlbum. The result is read only on RESULT_OK, so
         // a cancelled picker keeps the current folder.
-        if (requestCode == 1){
+        if (requestCode == FileDialog.REQUESTED_CODE){
             if(resultCode == RESULT_OK){
                 String currentPath = data.getStringExtra("RESULT_FOLDER");
                 saveNewAlbumPathInPreferences(currentPath);
@@ -141,7 +141,7 @@ public class MyGallery extends Activity {
     private void changePhotoAlbum() {
         final Intent intent = new Intent(this, FileDialog.class);
         // Request code 1 is matched in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, FileDialog.REQUESTED_CODE);
     }
 
     @Override
