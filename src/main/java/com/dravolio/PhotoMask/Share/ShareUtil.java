@@ -228,8 +228,8 @@ public final class ShareUtil {
 		        	for (AppList item : list_of_image_sharable_app)
 		        	{
 		        		//if the entry is there in the app list, dont add
-		                String crt_pkg_name = item.getAppName().toLowerCase();
-		        		if (packageName.toLowerCase().contains(crt_pkg_name)){
+		                String crt_app_name = item.getAppName().toLowerCase();
+		        		if (packageName.toLowerCase().contains(crt_app_name)){
 		        			app_to_add = false;
 		        			break;
 		        		}
