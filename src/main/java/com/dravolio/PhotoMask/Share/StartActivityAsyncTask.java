@@ -15,10 +15,10 @@ public class StartActivityAsyncTask extends AsyncTask<Void, Void, Void>{
     private ProgressDialog mDialog=null;
     private String name=null;
 
-    public StartActivityAsyncTask(Intent i, Context c, String n) {
-        intent=i;
-        context=c;
-        name =n;
+    public StartActivityAsyncTask(Intent intent, Context context, String name) {
+        this.intent=intent;
+        this.context=context;
+        this.name =name;
         // The dialog is created and shown in the constructor, so the task must be constructed on
         // the UI thread.
         mDialog=new ProgressDialog(context);
