@@ -56,10 +56,10 @@ public class Mask3DActivity  extends Activity {
 		setContentView(R.layout.tridieffect);
 		
 		// *PARAM
-		Intent i1= getIntent();
+		Intent intent= getIntent();
 		// The launching intent must carry FILE_NAME_INFO as a full file path; without any extras
 		// getExtras() returns null and this line throws.
-		String myPicture = (String) i1.getExtras().getString(FILE_NAME_INFO);
+		String myPicture = intent.getExtras().getString(FILE_NAME_INFO);
 		PicassoUtil.clearCache();
 		
 		// *Processing Init stuff
