@@ -83,10 +83,10 @@ public class FiltersActivity extends Activity {
 	}
 
     private void getMyIntentPicture() {
-        Intent passedTersInfo = getIntent();
+        Intent intent = getIntent();
         // The launching intent must carry extras with FILE_NAME_INFO. FiltersPApplet splits this
         // path on '/', so it needs at least one '/'.
-        myPicture = passedTersInfo.getExtras().getString(FILE_NAME_INFO);
+        myPicture = intent.getExtras().getString(FILE_NAME_INFO);
     }
 
     private int getActiveWindowHeight() {
