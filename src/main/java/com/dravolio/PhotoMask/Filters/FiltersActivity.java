@@ -43,7 +43,7 @@ public class FiltersActivity extends Activity {
 	/**
 	 * Field initializers run in order, so the starting value is 100 - 12 - 3 = 85 percent.
 	 */
-	private int galleryPercentageHeight = 12, padding = 3, processingFrameHeight = 100 - galleryPercentageHeight - padding;
+	private int galleryPercentageHeight = 12, padding = 3, processingPercentageHeight = 100 - galleryPercentageHeight - padding;
 	private int galleryHeight;
 	private final int minEffGalleryHeight = 64;
 
@@ -109,7 +109,7 @@ public class FiltersActivity extends Activity {
 		if (galleryHeight < minGalleryHeight) {
 			galleryHeight = minGalleryHeight;
 			galleryPercentageHeight = Math.round(galleryHeight * 100 / activeWindowHeight);
-			processingFrameHeight = 100 - galleryPercentageHeight - padding;
+			processingPercentageHeight = 100 - galleryPercentageHeight - padding;
 		}
 		android.view.ViewGroup.LayoutParams galleryLayout = gallery.getLayoutParams();
 		galleryLayout.height = galleryHeight;
@@ -175,7 +175,7 @@ public class FiltersActivity extends Activity {
 	}
 
 	private int calculateProcessingHeight(int activeWindowHeight) {
-		return (int) ComputeSize.map(processingFrameHeight, 0, 100, 0, activeWindowHeight);
+		return (int) ComputeSize.map(processingPercentageHeight, 0, 100, 0, activeWindowHeight);
 	}
 
     /*this is necessary to modify layout params while changing orientation*/
