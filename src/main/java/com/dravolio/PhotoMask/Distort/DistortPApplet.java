@@ -157,7 +157,7 @@ public class DistortPApplet extends PApplet {
         if (bfo.inSampleSize > 1) {
             bfo.inJustDecodeBounds = false;
             // inPurgeable only has an effect below API 21.
-            if(Build.VERSION.SDK_INT < 21) bfo.inPurgeable = true;
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) bfo.inPurgeable = true;
             pic = BitmapFactory.decodeFile(myPicturePath, bfo);
         } else {
             pic = BitmapFactory.decodeFile(myPicturePath, null);

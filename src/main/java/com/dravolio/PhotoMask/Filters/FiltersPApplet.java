@@ -108,7 +108,7 @@ public class FiltersPApplet extends PApplet {
         if (bfo.inSampleSize > 1) {
             bfo.inJustDecodeBounds = false;
             // inPurgeable has no effect from API 21, so it is only set below that level.
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 bfo.inPurgeable = true;
             pic = BitmapFactory.decodeFile(myPicturePath, bfo);
         } else pic = BitmapFactory.decodeFile(myPicturePath, null);
