@@ -123,10 +123,10 @@ public class DistortPApplet extends PApplet {
     private void calcPicPositionOnCanvas() {
         // Must run after loadPreviewImage. Example: canvas width 1080 and picture width 810 give
         // xMinPic 135 and xMaxPic 945.
-        xMinPic = (int) ((width - previewImg.width) / 2);
-        xMaxPic = (int) (xMinPic + previewImg.width);
-        yMinPic = (int) ((height - previewImg.height) / 2);
-        yMaxPic = (int) (yMinPic + previewImg.height);
+        xMinPic = (width - previewImg.width) / 2;
+        xMaxPic = xMinPic + previewImg.width;
+        yMinPic = (height - previewImg.height) / 2;
+        yMaxPic = yMinPic + previewImg.height;
     }
 
     /**
