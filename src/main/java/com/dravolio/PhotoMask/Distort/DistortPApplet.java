@@ -132,10 +132,10 @@ public class DistortPApplet extends PApplet {
     /**
      * @param i image drawn centered on a black background
      */
-    private void displayImage(PImage i) {
-        if(i == null) return;
+    private void displayImage(PImage img) {
+        if(img == null) return;
         background(0);
-        image(i, width / 2, height / 2);
+        image(img, width / 2, height / 2);
     }
 
     /**

@@ -57,7 +57,7 @@ public class Mask2DActivity extends Activity {
 	/**
 	 * Percent of window height left for the processing frame: with 12 and 3 this is 85.
 	 */
-	private int processingFrameHeight=100-galleryPercentageHeight-padding;//processingFrame occupies the rest of the activity's frame, minus the padding
+	private int processingPercentageHeight=100-galleryPercentageHeight-padding;//processingFrame occupies the rest of the activity's frame, minus the padding
 	private int galleryHeight;
 
 
@@ -151,7 +151,7 @@ public class Mask2DActivity extends Activity {
 			galleryHeight=minHeight;
 			// The division is integer, so the percentage is truncated before Math.round sees it.
 			galleryPercentageHeight=Math.round(galleryHeight*100/windowHeight);
-			processingFrameHeight=100-galleryPercentageHeight-padding;
+			processingPercentageHeight=100-galleryPercentageHeight-padding;
 		}
 		ViewGroup.LayoutParams layoutGallery = gallery.getLayoutParams();
 		layoutGallery.height=galleryHeight;
@@ -216,13 +216,13 @@ public class Mask2DActivity extends Activity {
 		return (int)ComputeSize.map(galleryPercentageHeight,0,100,0,windowHeight);
 	}
 	private int calculateProcessingHeight(int windowHeight){
-		return (int)ComputeSize.map(processingFrameHeight,0,100,0,windowHeight);
+		return (int)ComputeSize.map(processingPercentageHeight,0,100,0,windowHeight);
 	}
 	//get the String of the Picture sent by the previous Activity
 	private void getMyIntentPicture(){
-		Intent intent = getIntent(); //get the Intent that started this activity and extract the string
+		Intent i = getIntent(); //get the Intent that started this activity and extract the string
 		// Receiving the data from previous Activity
-		myPicture=intent.getExtras().getString(FILE_NAME_INFO);
+		myPicture=(i.getExtras()).getString(FILE_NAME_INFO);
 	}
 
 	private String[] getAssetImages() throws IOException {

@@ -141,10 +141,10 @@ public class MaskImage3D extends PApplet {
 		EXECUTE, SAVE, DEFAULT, CLOSE
 	}
 
-	private void displayImage(PImage i) {
+	private void displayImage(PImage img) {
 		try {
 			background(0);
-			image(i, width / 2, height / 2);
+			image(img, width / 2, height / 2);
 		} catch (Exception e) {
 		}
 	}
