@@ -130,7 +130,7 @@ public class DistortPApplet extends PApplet {
     }
 
     /**
-     * @param i image drawn centered on a black background
+     * @param img image drawn centered on a black background
      */
     private void displayImage(PImage img) {
         if(img == null) return;
