@@ -227,7 +227,8 @@ public class MaskImage3D extends PApplet {
 				// The screen said "Saving the picture...", so a picture not written is told too.
 				if (!saved)
 					CONSTANTS.tellSaveFailed(getActivity());
-				CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(saveNameANdPath));
+				else
+					CONSTANTS.broadcastNewPicture(getActivity().getBaseContext(), new File(saveNameANdPath));
 				effectStatus = EFFECT_STATE.CLOSE;
 				break;
 			case CLOSE:
